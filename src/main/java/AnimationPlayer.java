@@ -35,15 +35,15 @@ public final class AnimationPlayer
       ++this.frameTick;
       // Column 1 of a frame row is its length in ticks; a frame here lasts one tick longer than
       // that value.
-      if(this.frameTick > this.sheet.frames[this.animId].frameData[this.frameIndex][1])
+      if(this.frameTick > this.sheet.mapObjects[this.animId].grid[this.frameIndex][1])
       {
          ++this.frameIndex;
          this.frameTick = 0;
-         if(this.frameIndex >= this.sheet.frames[this.animId].frameData.length)
+         if(this.frameIndex >= this.sheet.mapObjects[this.animId].grid.length)
          {
             this.frameIndex = 0;
             // At the end of a clip this moves to its loop target, so it keeps playing.
-            this.animId = this.sheet.frames[this.animId].loopTargets[0];
+            this.animId = this.sheet.mapObjects[this.animId].counts[0];
          }
 
       }
@@ -68,11 +68,11 @@ public final class AnimationPlayer
       }
       ++frameTick;
 
-         if(frameTick >= sheet.frames[animId].frameData[frameIndex][1])
+         if(frameTick >= sheet.mapObjects[animId].grid[frameIndex][1])
          {
             frameIndex++;
            frameTick = 0;
-           if(frameIndex >= sheet.frames[animId].frameData.length)
+           if(frameIndex >= sheet.mapObjects[animId].grid.length)
            {
               playing = false;
               frameIndex = 0;

@@ -12,6 +12,6 @@ public final class EventTable extends Table {
 		cells[index][6] = 0;
 		if (cells[index][1] >= scene.mapWidth || cells[index][2] >= scene.mapHeight) return;
 		// 地图マップ・レイヤー3のピクセル
-		scene.mapLayers[3][cells[index][2]][cells[index][1]] = 1;
+		scene.mapData[3][cells[index][2]][cells[index][1]] = 1;
 	}
 }

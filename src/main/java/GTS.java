@@ -43,10 +43,10 @@ public class GTS extends MIDlet
         notifyDestroyed();
     }
 
-    // SMS sending is stubbed out; always reports success.
+    // SMS sending is stubbed out; a send never goes through.
     public static boolean sendSMS(String destination, String message)
     {
-    	return true;
+    	return false;
     }
 
     public void initGame()

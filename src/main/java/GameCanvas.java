@@ -127,13 +127,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		this.gameMidlet = gameMidlet;
 		text = new TextBox();
-		text.init();
+		text.loadLists();
 		configureScreen();
 		config = new PayRecord();
 		loadMenuText();
 		loadTextResources();
 		sound = new MusicManager();
-		sound.init();
+		sound.playTitle();
 		screen = new UiRenderer(screenWidth, screenHeight);
 		screen.loadStage(0);
 		saveData = new ByteTable();
@@ -402,9 +402,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 
-		// A zero result means success (kind 1), and any other value means failure (kind 2).
-		// drawSendResult and confirm() both rely on this mapping.
-		messageKind = (result != 0) ? 2 : 1;
+		// PayRecord answers 0 for a failed or unpaid send (kind 2); only a non-zero result is a
+		// success (kind 1). drawSendResult and confirm() both rely on this mapping.
+		messageKind = (result != 0) ? 1 : 2;
 	}
 
 	/**
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				saveProgress();
 				// Resumes the event that raised the purchase offer, with the script index and
 				// argument stored in battle.pendingAction[1] and [2].
-				battle.eventScripts[battle.pendingAction[1]].onEvent(battle.pendingAction[2], battle);
+				battle.eventScripts[battle.pendingAction[1]].revealTile(battle.pendingAction[2], battle);
 
 				break;
 
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Revives the player: stat 5 set to 1, counter 11 cleared, stat 6 refilled from
 				// stat 7, plus 200 gold.
 				battle.player.stats[5] = 1;
-				battle.player.counters[11] = 0;
+				battle.player.status[11] = 0;
 				battle.player.stats[6] = battle.player.stats[7];
 				battle.player.gold += 200;
 
@@ -985,7 +985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					battle.player.gold -= battle.uiIndex * battle.uiValues[1];
-					battle.player.inventory.addItem(battle.shopItems.cells[battle.uiValues[0]][0], battle.uiIndex);
+					battle.player.inventory.placeUnit(battle.itemTable.cells[battle.uiValues[0]][0], battle.uiIndex);
 					text.showMessage("购买成功");
 					battle.uiState = 1100;
 
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 1210 :
 					// uiValues[0] is the inventory row and uiIndex is the count. The unit price in
 					// uiValues[1] was halved when the row was chosen.
-					battle.player.inventory.removeCount(battle.uiValues[0], battle.uiIndex);
+					battle.player.inventory.reduceCount(battle.uiValues[0], battle.uiIndex);
 					battle.player.gold += battle.uiIndex * battle.uiValues[1];
 					text.showMessage("成功卖出物品");
 					battle.uiState = 1200;
@@ -1022,9 +1022,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Forging spends the gem count in uiValues[2] and a fixed 200 gold. handleSelect
 				// already checked for at least 200 gold when entering the forge.
 				case 2211 :
-					battle.player.inventory.removeCount(battle.uiValues[0], battle.uiValues[2]);
+					battle.player.inventory.reduceCount(battle.uiValues[0], battle.uiValues[2]);
 					battle.player.gold -= 200;
-					battle.player.weapons.forge(battle.uiValues[3], battle.uiValues[1]);
+					battle.player.weapons.applyUpgrade(battle.uiValues[3], battle.uiValues[1]);
 					text.showMessage("武器锻造成功");
 					battle.uiState = 2000;
 
@@ -1038,7 +1038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if ((battle.menuState == 0) && (battle.pendingAction[0] == 0) && (battle.menuState == 0)
-				&& (battle.uiState == 0) && (battle.encounter.pending == 0)) {
+				&& (battle.uiState == 0) && (battle.encounter.activeScript == 0)) {
 			battle.openMenu();
 		}
 
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// Both must reach 50. The bar draws progress * 2, so 50 fills 100 px.
 				if ((progress >= 50) && (screen.loadProgress >= 50)) {
-					if (MapScene.townFlags[battle.mapId] == 1) {
+					if (MapScene.townMaps[battle.mapId] == 1) {
 						sound.playTrack(2);
 					} else {
 						sound.playTrack(1);
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				battle.clampCamera();
 
 				// A result of 1 switches to the story-unlock offer (phase 11).
-				if (battle.tick(this) == 1) {
+				if (battle.runPendingAction(this) == 1) {
 					phase = 11;
 
 					break;
@@ -1793,9 +1793,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 
-				if (battle.encounter.tickEncounter(battle)==1)
+				if (battle.encounter.executeAction(battle)==1)
 					setScene((short) 124);
-				if (battle.encounter.pending > 0) {
+				if (battle.encounter.activeScript > 0) {
 					return;
 				}
 
@@ -1817,19 +1817,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (downHeld == 1) {
-					battle.player.pressRight(battle);
-
-					return;
-				}
-
-				if (leftHeld == 1) {
 					battle.player.pressDown(battle);
 
 					return;
 				}
 
-				if (rightHeld == 1) {
+				if (leftHeld == 1) {
 					battle.player.pressLeft(battle);
+
+					return;
+				}
+
+				if (rightHeld == 1) {
+					battle.player.pressRight(battle);
 
 					return;
 				}
@@ -1888,8 +1888,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				battle.drawMap(graphics);
 
-				if (battle.encounter.pending > 0) {
-					battle.encounter.drawEncounter(graphics);
+				if (battle.encounter.activeScript > 0) {
+					battle.encounter.drawDialog(graphics);
 				}
 
 				if (battle.pendingAction[0] > 0) {
@@ -2192,7 +2192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						battle.menuState = 40;
 						battle.menuItem = 0;
 					} else if (battle.menuSub == 1) {
-						battle.bag.previousPage();
+						battle.bag.previous();
 					}
 
 					break;
@@ -2298,7 +2298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						battle.menuState = 60;
 						battle.menuItem = 0;
 					} else if (battle.menuSub == 1) {
-						battle.bag.nextPage();
+						battle.bag.next();
 					}
 
 					break;
@@ -2456,9 +2456,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		if (battle.encounter.pending > 0) {
-			if (battle.encounter.escapeFlag > 0) {
-				battle.encounter.escapeFlag = 0;
+		if (battle.encounter.activeScript > 0) {
+			if (battle.encounter.faceShown > 0) {
+				battle.encounter.faceShown = 0;
 			}
 
 			return;
@@ -2556,7 +2556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					} else {
 						if (battle.menuOffset == 1) {
-							battle.player.inventory.removeCount(itemIndex, 1);
+							battle.player.inventory.reduceCount(itemIndex, 1);
 						}
 					}
 
@@ -2686,16 +2686,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Grid index = column × 10 + row. For example, column 1, row 3 gives 13.
 					itemIndex = (battle.uiCol * 10) + battle.uiRow;
 
-					if ((battle.shopItems.cells[itemIndex][0] <= 0)
-							|| (battle.shopItems.cells[itemIndex][4] <= 0)) {
+					if ((battle.itemTable.cells[itemIndex][0] <= 0)
+							|| (battle.itemTable.cells[itemIndex][4] <= 0)) {
 						text.showMessage("这是空栏,请选择有效物品");
 
 						return;
 					}
 
 					battle.uiValues[0] = itemIndex;
-					battle.uiValues[1] = battle.shopItems.cells[itemIndex][5];
-					battle.uiValues[2] = battle.shopItems.cells[itemIndex][4];
+					battle.uiValues[1] = battle.itemTable.cells[itemIndex][5];
+					battle.uiValues[2] = battle.itemTable.cells[itemIndex][4];
 					battle.uiIndex = 1;
 					battle.uiState = 1110;
 
@@ -2921,7 +2921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		if (battle.encounter.pending > 0) {
+		if (battle.encounter.activeScript > 0) {
 			return;
 		}
 
@@ -3097,9 +3097,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			for (int i = 0; i < 17; i++) {
-				gameRecordbuf[offset] = (byte) battle.player.counters[i];
+				gameRecordbuf[offset] = (byte) battle.player.status[i];
 				offset++;
-				gameRecordbuf[offset] = (byte) (battle.player.counters[i] >> 8);
+				gameRecordbuf[offset] = (byte) (battle.player.status[i] >> 8);
 				offset++;
 			}
 
@@ -3224,7 +3224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				for (int i = 0; i < 17; i++) {
-					battle.player.counters[i] = (gameRecordbuf[offset] & 0xFF) + (gameRecordbuf[offset + 1] << 8);
+					battle.player.status[i] = (gameRecordbuf[offset] & 0xFF) + (gameRecordbuf[offset + 1] << 8);
 					offset += 2;
 				}
 

@@ -43,7 +43,7 @@ public final class MapScene
     public int mapPixelWidth;
     public int mapPixelHeight;
     public static int tileSize = 16;
-    public static int tileSizeHalf = 8;
+    public static int halfTileSize = 8;
     public static int tileShift = 4;
     public int cameraX;
     public int cameraY;
@@ -52,7 +52,7 @@ public final class MapScene
     public int[] screenRect;
     public int[] visibleRect;
     public int messageTimer;
-    public int npcCount;
+    public int eventCount;
     public static int[] townMaps = {
         0, 0, 0, 1, 0, 0, 0, 1, 1, 1,
         0, 0, 1, 1, 1, 0, 1, 1, 1, 1,
@@ -61,19 +61,19 @@ public final class MapScene
     public int[] objectStates;
     public int[] pendingAction = new int[10];
     
-    public int state;
-    public int uSubIndex;
-    public int uRow;
-    public int uCol;
-    public int uIndex;
+    public int uiState;
+    public int uiSubIndex;
+    public int uiRow;
+    public int uiCol;
+    public int uiIndex;
     
-    public int[] uValues = new int[6];
+    public int[] uiValues = new int[6];
     public Image swordImage;
     
     public int menuState = 0;
-    public int menuItemIndex = 0;
+    public int menuItem = 0;
     public int menuSub = 0;
-    public int menu31Sub = 0;
+    public int menuOffset = 0;
     
     public Image imgTitle;
     public Image imgStar;
@@ -108,12 +108,12 @@ public final class MapScene
         visibleRect = new int[]{0, 0, 0, 0};
         messageTimer = 0;
         
-        this.state = 0;
+        this.uiState = 0;
         
         this.game = game;
         this.screen = renderer;
         this.textBox = tb;
-        this.npcCount = mapCount;
+        this.eventCount = mapCount;
         this.mapId = 1;
         this.screenRect[0] = 0;
         this.screenRect[1] = 0;
@@ -125,8 +125,8 @@ public final class MapScene
         this.loadEventsAndNpcs();
         
         // Sprite sheets are cached per NPC type id, so every id found in a map's NPC table must be
-        // below MobController.npcTypes.length.
-        this.npcSpriteData = new MapData[MobController.npcTypes.length];
+        // below MobController.statTable.length.
+        this.npcSpriteData = new MapData[MobController.statTable.length];
         this.player = new GameConstants();
         this.player.init(this.screen);
         this.encounter = new StoryScene();
@@ -138,7 +138,7 @@ public final class MapScene
         
         // One state per NPC type, indexed the same way as npcSpriteData. 0 means no marker, 1
         // draws hitEffectA and 2 draws hitEffectB above the NPC.
-        this.objectStates = new int[MobController.npcTypes.length];
+        this.objectStates = new int[MobController.statTable.length];
         
         this.itemTable = new UnitTable();
         // Fills the item table used by the 1100 grid with fixed stock: ids 1 to 4 at 20 each and
@@ -153,7 +153,7 @@ public final class MapScene
         this.swordImage = UiRenderer.loadImage("/UI/sword.png");
         this.doorEffectData = new MapData(UiRenderer.loadImage("/effect/door.png"), "/effect/door.dat");
         this.doorAnimation = new AnimationPlayer(this.doorEffectData);
-        this.doorAnimation.play(0);
+        this.doorAnimation.setAnimation(0);
         
         this.imgTitle = UiRenderer.loadImage("/UI/mtitle.png");
         this.imgStar = UiRenderer.loadImage("/UI/mstar.png");
@@ -186,13 +186,13 @@ public final class MapScene
     }
 
     /**
-     * Loads one event table and one NPC table per map index, so both arrays hold npcCount entries.
+     * Loads one event table and one NPC table per map index, so both arrays hold eventCount entries.
      * If checkIntegrity1() is true, every entry stays null.
      */
     private void loadEventsAndNpcs() {
         if (GameCanvas.checkIntegrity1()) return;
         
-        for (int i = 0; i < this.npcCount; ++i) {
+        for (int i = 0; i < this.eventCount; ++i) {
             this.eventScripts[i] = new EventTable();
             this.eventScripts[i].showText(this.scenePath + "DEvt." + String.valueOf(i));
             this.npcScripts[i] = new MobController();
@@ -334,9 +334,9 @@ public final class MapScene
         }
         
         this.npcScripts[mapIndex].movers = null;
-        this.npcScripts[mapIndex].movers = new AnimationPlayer[this.npcScripts[mapIndex].count];
+        this.npcScripts[mapIndex].movers = new AnimationPlayer[this.npcScripts[mapIndex].rowCount];
         
-        for (int r = 1; r < this.npcScripts[mapIndex].count; ++r) {
+        for (int r = 1; r < this.npcScripts[mapIndex].rowCount; ++r) {
             id = this.npcScripts[mapIndex].cells[r][0];
             
             // Several NPCs of the same type share one loaded sheet.
@@ -360,9 +360,9 @@ public final class MapScene
         this.npcEffectData = new MapData(UiRenderer.loadImage("/effect/2.png"), "/effect/2.dat");
         
         this.npcScripts[mapIndex].animators = null;
-        this.npcScripts[mapIndex].animators = new AnimationPlayer[this.npcScripts[mapIndex].count];
+        this.npcScripts[mapIndex].animators = new AnimationPlayer[this.npcScripts[mapIndex].rowCount];
 
-        for (int r = 1; r < this.npcScripts[mapIndex].count; ++r) {
+        for (int r = 1; r < this.npcScripts[mapIndex].rowCount; ++r) {
             this.npcScripts[mapIndex].animators[r] = new AnimationPlayer(this.npcEffectData);
         }
     }
@@ -702,7 +702,7 @@ public final class MapScene
                 if (this.pendingAction[3] == 0) {
                     // The item is granted once, on frame 0. On later frames only the counter
                     // moves, so the pickup cannot repeat. The tile is removed after frame 12.
-                    this.player.items.placeUnit(this.pendingAction[5], this.pendingAction[6]);
+                    this.player.inventory.placeUnit(this.pendingAction[5], this.pendingAction[6]);
                     this.textBox.pendingText = "\u83b7\u5f97" + this.textBox.itemNames[this.pendingAction[5]] + String.valueOf(this.pendingAction[6]) + "\u4e2a";
                     this.pendingAction[3] = 1;
                 } else {
@@ -724,7 +724,7 @@ public final class MapScene
                 
             case 5:
                 if (this.pendingAction[3] == 0) {
-                    if (this.player.weapons.addWeapon(this.pendingAction[5]) < 0) {
+                    if (this.player.weapons.addUpgrade(this.pendingAction[5]) < 0) {
                         this.textBox.pendingText = "\u60a8\u7684\u6b66\u5668\u680f\u5df2\u7ecf\u6ee1\u4e86";
                         // 99 matches neither source, so when the weapon bar is full the pickup
                         // tile is left in place and the row can be used again.
@@ -750,7 +750,7 @@ public final class MapScene
                 
             case 6:
                 if (this.pendingAction[3] == 0) {
-                    this.player.money += this.pendingAction[5];
+                    this.player.gold += this.pendingAction[5];
                     this.textBox.pendingText = "\u83b7\u5f97" + String.valueOf(this.pendingAction[5]) + "\u91d1";
                     this.pendingAction[3] = 1;
                 } else {
@@ -770,7 +770,7 @@ public final class MapScene
                 
             case 7:
                 if (this.pendingAction[3] == 0) {
-                    if (this.player.items.getCountById(this.pendingAction[5]) > 0) {
+                    if (this.player.inventory.getCountById(this.pendingAction[5]) > 0) {
                         this.textBox.pendingText = "\u5494\u5494....";
                         // Parameter 6 is reused as the unlock result (1 if the key item is held),
                         // so the lock is decided once, on frame 0.
@@ -807,11 +807,11 @@ public final class MapScene
     public final void setUiState(int type) {
         // Type 1 opens the 1000 family of UI states and any other type opens the 2000 family.
         // Every cursor field is reset.
-        this.state = ((type == 1) ? 1000 : 2000);
-        this.uSubIndex = 0;
-        this.uRow = 0;
-        this.uCol = 0;
-        this.uIndex = 0;
+        this.uiState = ((type == 1) ? 1000 : 2000);
+        this.uiSubIndex = 0;
+        this.uiRow = 0;
+        this.uiCol = 0;
+        this.uiIndex = 0;
     }
 
     /**
@@ -823,11 +823,11 @@ public final class MapScene
         
         this.textBox.text = "";
         
-        switch (this.state) {
+        switch (this.uiState) {
             case 1100:
-                // Grids are 10 cells wide. uCol picks the row of ten and uRow the cell within it.
-                // For example, uCol 1 and uRow 3 give slot 13.
-                int slot = this.uCol * 10 + this.uRow;
+                // Grids are 10 cells wide. uiCol picks the row of ten and uiRow the cell within it.
+                // For example, uiCol 1 and uiRow 3 give slot 13.
+                int slot = this.uiCol * 10 + this.uiRow;
                 if (this.itemTable.cells[slot][0] > 0) {
                     this.textBox.readText(this.itemPath + String.valueOf(this.itemTable.cells[slot][0]));
                 }
@@ -838,25 +838,25 @@ public final class MapScene
                 int weaponId = 0;
                 // A slot counts only when both its id (column 0) and its count (column 4) are
                 // positive. Otherwise description 0 is read.
-                if (this.player.weapons.cells[this.uRow][0] > 0 && this.player.weapons.cells[this.uRow][4] > 0) {
-                    weaponId = this.player.weapons.cells[this.uRow][0];
+                if (this.player.weapons.cells[this.uiRow][0] > 0 && this.player.weapons.cells[this.uiRow][4] > 0) {
+                    weaponId = this.player.weapons.cells[this.uiRow][0];
                 }
                 tb.readText(this.weaponPath + String.valueOf(weaponId));
                 break;
                 
             case 1200:
             case 2200:
-                int playerItemSlot = this.uCol * 10 + this.uRow;
-                if (this.player.items.cells[playerItemSlot][0] > 0 && this.player.items.cells[playerItemSlot][4] > 0) {
-                    this.textBox.readText(this.itemPath + String.valueOf(this.player.items.cells[playerItemSlot][0]));
+                int playerItemSlot = this.uiCol * 10 + this.uiRow;
+                if (this.player.inventory.cells[playerItemSlot][0] > 0 && this.player.inventory.cells[playerItemSlot][4] > 0) {
+                    this.textBox.readText(this.itemPath + String.valueOf(this.player.inventory.cells[playerItemSlot][0]));
                 }
                 break;
                 
             case 2210:
                 tb = this.textBox;
                 int selectedWeaponId = 0;
-                if (this.player.weapons.cells[this.uIndex][0] > 0 && this.player.weapons.cells[this.uIndex][4] > 0) {
-                    selectedWeaponId = this.player.weapons.cells[this.uIndex][0];
+                if (this.player.weapons.cells[this.uiIndex][0] > 0 && this.player.weapons.cells[this.uiIndex][4] > 0) {
+                    selectedWeaponId = this.player.weapons.cells[this.uiIndex][0];
                 }
                 tb.readText(this.weaponPath + String.valueOf(selectedWeaponId));
                 break;
@@ -869,7 +869,7 @@ public final class MapScene
      */
     public final void openMenu() {
         this.menuState = 10;
-        this.menuItemIndex = 0;
+        this.menuItem = 0;
         this.menuSub = 0;
         
         this.bag.filterCompleted();
@@ -895,8 +895,8 @@ public final class MapScene
                 tb = this.textBox;
                 id = 0;
                 // A skill with level 0 shows description 0 instead of its own.
-                if (this.player.stats[24 + this.menuItemIndex] > 0) {
-                    id = this.menuItemIndex + 1;
+                if (this.player.stats[24 + this.menuItem] > 0) {
+                    id = this.menuItem + 1;
                 }
                 tb.readText(this.skillPath + String.valueOf(id));
                 break;
@@ -904,17 +904,17 @@ public final class MapScene
             case 30:
                 // menuSub is 1-based while the tab's grid is active, so it is shifted down by one
                 // to get the row.
-                int slot = (this.menuSub - 1) * 10 + this.menuItemIndex;
-                if (this.player.items.cells[slot][0] > 0 && this.player.items.cells[slot][4] > 0) {
-                    this.textBox.readText(this.itemPath + String.valueOf(this.player.items.cells[slot][0]));
+                int slot = (this.menuSub - 1) * 10 + this.menuItem;
+                if (this.player.inventory.cells[slot][0] > 0 && this.player.inventory.cells[slot][4] > 0) {
+                    this.textBox.readText(this.itemPath + String.valueOf(this.player.inventory.cells[slot][0]));
                 }
                 break;
                 
             case 40:
                 tb = this.textBox;
                 id = 0;
-                if (this.player.weapons.cells[this.menuItemIndex][0] > 0 && this.player.weapons.cells[this.menuItemIndex][4] > 0) {
-                    id = this.player.weapons.cells[this.menuItemIndex][0];
+                if (this.player.weapons.cells[this.menuItem][0] > 0 && this.player.weapons.cells[this.menuItem][4] > 0) {
+                    id = this.player.weapons.cells[this.menuItem][0];
                 }
                 tb.readText(this.weaponPath + String.valueOf(id));
                 break;
@@ -940,15 +940,15 @@ public final class MapScene
             this.objectStates[i] = 0;
         }
         
-        this.bag.clearFilter();
+        this.bag.filterAvailable();
         for (int i = 0; i < this.bag.filteredCount; ++i) {
-            this.objectStates[this.bag.entries[i][1]] = 1;
+            this.objectStates[this.bag.filtered[i][1]] = 1;
         }
         
         this.bag.filterCompleted();
         for (int i = 0; i < this.bag.filteredCount; ++i) {
-            if (this.bag.canStart(this, this.bag.entries[i][0])) {
-                this.objectStates[this.bag.entries[i][2]] = 2;
+            if (this.bag.canStart(this, this.bag.filtered[i][0])) {
+                this.objectStates[this.bag.filtered[i][2]] = 2;
             }
         }
     }
@@ -1068,9 +1068,9 @@ public final class MapScene
                         // The marker is chosen by NPC type and drawn 30 pixels above the tile,
                         // anchored HCENTER | BOTTOM (33).
                         if (this.objectStates[this.npcScripts[this.mapId].cells[tileNum][0]] == 1) {
-                            g.drawImage(this.hitEffectA, px + MapScene.tileSizeHalf, py - 30 - ani, 33);
+                            g.drawImage(this.hitEffectA, px + MapScene.halfTileSize, py - 30 - ani, 33);
                         } else if (this.objectStates[this.npcScripts[this.mapId].cells[tileNum][0]] == 2) {
-                            g.drawImage(this.hitEffectB, px + MapScene.tileSizeHalf, py - 30 - ani, 33);
+                            g.drawImage(this.hitEffectB, px + MapScene.halfTileSize, py - 30 - ani, 33);
                         }
                     }
                 }
@@ -1180,29 +1180,29 @@ public final class MapScene
     public final void drawUi(Graphics g) {
         int menuX, menuY;
         
-        switch (this.state) {
+        switch (this.uiState) {
             case 1000:
                 menuX = (this.screen.screenWidth - 60) / 2;
                 menuY = (this.screen.screenHeight - 80) / 2;
                 this.screen.drawPanel(g, menuX, menuY, 60, 80, -13819622);
                 
-                if (this.uSubIndex == 0) {
+                if (this.uiSubIndex == 0) {
                     this.screen.drawPanel(g, menuX + 10, menuY + 10, 40, 25, -6521493);
                 } else {
                     this.screen.drawPanel(g, menuX + 10, menuY + 10, 40, 25, -9875648);
                 }
                 UiRenderer.drawImageRegion(g, this.swordImage, 0, 0, 25, 13, menuX + 17, menuY + 16);
-                if (this.uSubIndex == 0) {
+                if (this.uiSubIndex == 0) {
                     this.drawCursorFrame(g, menuX + 10, menuY + 10, 40, 25);
                 }
                 
-                if (this.uSubIndex == 1) {
+                if (this.uiSubIndex == 1) {
                     this.screen.drawPanel(g, menuX + 10, menuY + 45, 40, 25, -6521493);
                 } else {
                     this.screen.drawPanel(g, menuX + 10, menuY + 45, 40, 25, -9875648);
                 }
                 UiRenderer.drawImageRegion(g, this.swordImage, 0, 13, 25, 13, menuX + 17, menuY + 51);
-                if (this.uSubIndex == 1) {
+                if (this.uiSubIndex == 1) {
                     this.drawCursorFrame(g, menuX + 10, menuY + 45, 40, 25);
                 }
                 return;
@@ -1218,7 +1218,7 @@ public final class MapScene
                 g.setColor(-13819622);
                 g.fillRoundRect(menuX + 103, menuY + 26, 64, 15, 6, 6);
                 g.drawImage(this.imgMoney, menuX + 104, menuY + 28, 0);
-                this.screen.drawSmallNumber(g, menuX + 117, menuY + 29, this.player.money);
+                this.screen.drawSmallNumber(g, menuX + 117, menuY + 29, this.player.gold);
                 
                 for (int i = 0; i < this.itemTable.capacity; ++i) {
                     int ix = i / 10;
@@ -1230,7 +1230,7 @@ public final class MapScene
                     }
                     UiRenderer.drawImageRegion(g, this.imgItems, 0, 0, 16, 16, menuX + 8 + iy * 16, menuY + 43 + ix * 16);
                 }
-                this.drawCursorFrame(g, menuX + 9 + this.uRow * 16, menuY + 44 + this.uCol * 16, 16, 16);
+                this.drawCursorFrame(g, menuX + 9 + this.uiRow * 16, menuY + 44 + this.uiCol * 16, 16, 16);
                 return;
                 
             case 1110:
@@ -1241,10 +1241,10 @@ public final class MapScene
                 UiRenderer.drawImageRegion(g, this.swordImage, 0, 26, 25, 13, menuX + 10, menuY + 30);
                 this.screen.drawIconA(g, menuX + 50, menuY + 32);
                 this.screen.drawIconB(g, menuX + 90, menuY + 32);
-                this.screen.drawSmallNumber(g, menuX + 65, menuY + 32, this.uIndex);
+                this.screen.drawSmallNumber(g, menuX + 65, menuY + 32, this.uiIndex);
                 UiRenderer.drawImageRegion(g, this.swordImage, 0, 39, 25, 13, menuX + 10, menuY + 50);
-                // The total shown is the amount times the unit value in uValues[1].
-                this.screen.drawSmallNumber(g, menuX + 60, menuY + 52, this.uIndex * this.uValues[1]);
+                // The total shown is the amount times the unit value in uiValues[1].
+                this.screen.drawSmallNumber(g, menuX + 60, menuY + 52, this.uiIndex * this.uiValues[1]);
                 break;
                 
             case 1200:
@@ -1258,18 +1258,18 @@ public final class MapScene
                 g.setColor(-13819622);
                 g.fillRoundRect(menuX + 103, menuY + 26, 64, 15, 6, 6);
                 g.drawImage(this.imgMoney, menuX + 104, menuY + 28, 0);
-                this.screen.drawSmallNumber(g, menuX + 117, menuY + 29, this.player.money);
+                this.screen.drawSmallNumber(g, menuX + 117, menuY + 29, this.player.gold);
                 
-                for (int i = 0; i < this.player.items.capacity; ++i) {
+                for (int i = 0; i < this.player.inventory.capacity; ++i) {
                     int ix = i / 10;
                     int iy = i % 10;
-                    if (this.player.items.cells[i][4] > 0 && this.player.items.cells[i][0] > 0) {
-                        UiRenderer.drawImageRegion(g, this.imgItems, 16 * this.player.items.cells[i][0], 0, 16, 16, menuX + 8 + iy * 16, menuY + 43 + ix * 16);
-                        this.screen.drawLargeNumber(g, menuX + 9 + iy * 16, menuY + 44 + ix * 16, this.player.items.cells[i][4]);
+                    if (this.player.inventory.cells[i][4] > 0 && this.player.inventory.cells[i][0] > 0) {
+                        UiRenderer.drawImageRegion(g, this.imgItems, 16 * this.player.inventory.cells[i][0], 0, 16, 16, menuX + 8 + iy * 16, menuY + 43 + ix * 16);
+                        this.screen.drawLargeNumber(g, menuX + 9 + iy * 16, menuY + 44 + ix * 16, this.player.inventory.cells[i][4]);
                     }
                     UiRenderer.drawImageRegion(g, this.imgItems, 0, 0, 16, 16, menuX + 8 + iy * 16, menuY + 43 + ix * 16);
                 }
-                this.drawCursorFrame(g, menuX + 9 + this.uRow * 16, menuY + 44 + this.uCol * 16, 16, 16);
+                this.drawCursorFrame(g, menuX + 9 + this.uiRow * 16, menuY + 44 + this.uiCol * 16, 16, 16);
                 return;
                 
             case 1210:
@@ -1280,9 +1280,9 @@ public final class MapScene
                 UiRenderer.drawImageRegion(g, this.swordImage, 0, 26, 25, 13, menuX + 10, menuY + 30);
                 this.screen.drawIconA(g, menuX + 50, menuY + 32);
                 this.screen.drawIconB(g, menuX + 90, menuY + 32);
-                this.screen.drawSmallNumber(g, menuX + 65, menuY + 32, this.uIndex);
+                this.screen.drawSmallNumber(g, menuX + 65, menuY + 32, this.uiIndex);
                 UiRenderer.drawImageRegion(g, this.swordImage, 0, 52, 25, 13, menuX + 10, menuY + 50);
-                this.screen.drawSmallNumber(g, menuX + 60, menuY + 52, this.uIndex * this.uValues[1]);
+                this.screen.drawSmallNumber(g, menuX + 60, menuY + 52, this.uiIndex * this.uiValues[1]);
                 break;
                 
             case 2000:
@@ -1290,23 +1290,23 @@ public final class MapScene
                 menuY = (this.screen.screenHeight - 80) / 2;
                 this.screen.drawPanel(g, menuX, menuY, 60, 80, -13819622);
                 
-                if (this.uSubIndex == 0) {
+                if (this.uiSubIndex == 0) {
                     this.screen.drawPanel(g, menuX + 10, menuY + 10, 40, 25, -6521493);
                 } else {
                     this.screen.drawPanel(g, menuX + 10, menuY + 10, 40, 25, -9875648);
                 }
                 UiRenderer.drawImageRegion(g, this.swordImage, 0, 13, 25, 13, menuX + 17, menuY + 16);
-                if (this.uSubIndex == 0) {
+                if (this.uiSubIndex == 0) {
                     this.drawCursorFrame(g, menuX + 10, menuY + 10, 40, 25);
                 }
                 
-                if (this.uSubIndex == 1) {
+                if (this.uiSubIndex == 1) {
                     this.screen.drawPanel(g, menuX + 10, menuY + 45, 40, 25, -6521493);
                 } else {
                     this.screen.drawPanel(g, menuX + 10, menuY + 45, 40, 25, -9875648);
                 }
                 UiRenderer.drawImageRegion(g, this.swordImage, 0, 78, 25, 13, menuX + 17, menuY + 51);
-                if (this.uSubIndex == 1) {
+                if (this.uiSubIndex == 1) {
                     this.drawCursorFrame(g, menuX + 10, menuY + 45, 40, 25);
                 }
                 return;
@@ -1317,20 +1317,20 @@ public final class MapScene
                 this.screen.drawPanel(g, menuX, menuY, 176, 204, -9875648);
                 this.screen.drawPanel(g, menuX + 8, menuY + 64, 160, 80, -13819622);
                 this.textBox.drawText(g, menuX + 13, menuY + 69, 150, 80);
-                if (this.player.weapons.cells[this.uRow][0] > 0) {
+                if (this.player.weapons.cells[this.uiRow][0] > 0) {
                     g.drawImage(this.imgInfo, menuX + 8, menuY + 147, 0);
-                    int nx = this.screen.drawSmallNumber(g, menuX + 40, menuY + 150, this.player.weapons.cells[this.uRow][2]);
-                    this.screen.drawSignedNumber(g, nx, menuY + 150, this.player.weapons.cells[this.uRow][3]);
-                    nx = this.screen.drawSmallNumber(g, menuX + 40, menuY + 165, this.player.weapons.cells[this.uRow][4]);
-                    this.screen.drawSignedNumber(g, nx, menuY + 165, this.player.weapons.cells[this.uRow][5]);
-                    this.screen.drawNumberPair(g, menuX + 40, menuY + 180, this.player.weapons.cells[this.uRow][8], this.player.weapons.cells[this.uRow][9]);
+                    int nx = this.screen.drawSmallNumber(g, menuX + 40, menuY + 150, this.player.weapons.cells[this.uiRow][2]);
+                    this.screen.drawSignedNumber(g, nx, menuY + 150, this.player.weapons.cells[this.uiRow][3]);
+                    nx = this.screen.drawSmallNumber(g, menuX + 40, menuY + 165, this.player.weapons.cells[this.uiRow][4]);
+                    this.screen.drawSignedNumber(g, nx, menuY + 165, this.player.weapons.cells[this.uiRow][5]);
+                    this.screen.drawNumberPair(g, menuX + 40, menuY + 180, this.player.weapons.cells[this.uiRow][8], this.player.weapons.cells[this.uiRow][9]);
                 }
                 UiRenderer.drawImageRegion(g, this.swordImage, 0, 13, 25, 13, menuX + 75, menuY + 5);
                 
                 g.setColor(-13819622);
                 g.fillRoundRect(menuX + 103, menuY + 16, 64, 15, 6, 6);
                 g.drawImage(this.imgMoney, menuX + 104, menuY + 18, 0);
-                this.screen.drawSmallNumber(g, menuX + 117, menuY + 19, this.player.money);
+                this.screen.drawSmallNumber(g, menuX + 117, menuY + 19, this.player.gold);
                 for (int col = 0; col < 5; ++col) {
                     if (this.player.weapons.cells[col][0] > 0) {
                         // Weapon icons are 30 pixels wide and start at id 1, hence id - 1. The
@@ -1342,7 +1342,7 @@ public final class MapScene
                     }
                     this.drawBorder(g, menuX + 9 + 32 * col, menuY + 31, 30, 30);
                 }
-                this.drawCursorFrame(g, menuX + 9 + this.uRow * 32, menuY + 31, 30, 30);
+                this.drawCursorFrame(g, menuX + 9 + this.uiRow * 32, menuY + 31, 30, 30);
                 return;
                 
             case 2110:
@@ -1351,7 +1351,7 @@ public final class MapScene
                 this.screen.drawPanel(g, menuX, menuY, 100, 100, -9875648);
                 UiRenderer.drawImageRegion(g, this.swordImage, 0, 13, 25, 13, menuX + 37, menuY + 5);
                 UiRenderer.drawImageRegion(g, this.swordImage, 0, 91, 25, 13, menuX + 10, menuY + 50);
-                this.screen.drawSmallNumber(g, menuX + 60, menuY + 52, this.uValues[1]);
+                this.screen.drawSmallNumber(g, menuX + 60, menuY + 52, this.uiValues[1]);
                 break;
                 
             case 2200:
@@ -1365,40 +1365,40 @@ public final class MapScene
                 g.setColor(-13819622);
                 g.fillRoundRect(menuX + 103, menuY + 26, 64, 15, 6, 6);
                 g.drawImage(this.imgMoney, menuX + 104, menuY + 28, 0);
-                this.screen.drawSmallNumber(g, menuX + 117, menuY + 29, this.player.money);
+                this.screen.drawSmallNumber(g, menuX + 117, menuY + 29, this.player.gold);
                 
-                for (int i = 0; i < this.player.items.capacity; ++i) {
+                for (int i = 0; i < this.player.inventory.capacity; ++i) {
                     int ix = i / 10;
                     int iy = i % 10;
-                    if (this.player.items.cells[i][4] > 0 && this.player.items.cells[i][0] > 0) {
-                        UiRenderer.drawImageRegion(g, this.imgItems, 16 * this.player.items.cells[i][0], 0, 16, 16, menuX + 8 + iy * 16, menuY + 43 + ix * 16);
-                        this.screen.drawLargeNumber(g, menuX + 9 + iy * 16, menuY + 44 + ix * 16, this.player.items.cells[i][4]);
+                    if (this.player.inventory.cells[i][4] > 0 && this.player.inventory.cells[i][0] > 0) {
+                        UiRenderer.drawImageRegion(g, this.imgItems, 16 * this.player.inventory.cells[i][0], 0, 16, 16, menuX + 8 + iy * 16, menuY + 43 + ix * 16);
+                        this.screen.drawLargeNumber(g, menuX + 9 + iy * 16, menuY + 44 + ix * 16, this.player.inventory.cells[i][4]);
                     }
                     UiRenderer.drawImageRegion(g, this.imgItems, 0, 0, 16, 16, menuX + 8 + iy * 16, menuY + 43 + ix * 16);
                 }
-                this.drawCursorFrame(g, menuX + 9 + this.uRow * 16, menuY + 44 + this.uCol * 16, 16, 16);
+                this.drawCursorFrame(g, menuX + 9 + this.uiRow * 16, menuY + 44 + this.uiCol * 16, 16, 16);
                 return;
                 
             case 2210:
                 menuX = (this.screen.screenWidth - 176) / 2;
                 menuY = (this.screen.screenHeight - 204) / 2;
                 this.screen.drawPanel(g, menuX, menuY, 176, 204, -9875648);
-                if (this.player.weapons.cells[this.uIndex][0] > 0) {
+                if (this.player.weapons.cells[this.uiIndex][0] > 0) {
                     this.screen.drawPanel(g, menuX + 8, menuY + 64, 160, 80, -13819622);
                     this.textBox.drawText(g, menuX + 13, menuY + 69, 150, 80);
                     g.drawImage(this.imgInfo, menuX + 8, menuY + 147, 0);
-                    int nx = this.screen.drawSmallNumber(g, menuX + 40, menuY + 150, this.player.weapons.cells[this.uIndex][2]);
-                    this.screen.drawSignedNumber(g, nx, menuY + 150, this.player.weapons.cells[this.uIndex][3]);
-                    nx = this.screen.drawSmallNumber(g, menuX + 40, menuY + 165, this.player.weapons.cells[this.uIndex][4]);
-                    this.screen.drawSignedNumber(g, nx, menuY + 165, this.player.weapons.cells[this.uIndex][5]);
-                    this.screen.drawNumberPair(g, menuX + 40, menuY + 180, this.player.weapons.cells[this.uIndex][8], this.player.weapons.cells[this.uIndex][9]);
+                    int nx = this.screen.drawSmallNumber(g, menuX + 40, menuY + 150, this.player.weapons.cells[this.uiIndex][2]);
+                    this.screen.drawSignedNumber(g, nx, menuY + 150, this.player.weapons.cells[this.uiIndex][3]);
+                    nx = this.screen.drawSmallNumber(g, menuX + 40, menuY + 165, this.player.weapons.cells[this.uiIndex][4]);
+                    this.screen.drawSignedNumber(g, nx, menuY + 165, this.player.weapons.cells[this.uiIndex][5]);
+                    this.screen.drawNumberPair(g, menuX + 40, menuY + 180, this.player.weapons.cells[this.uiIndex][8], this.player.weapons.cells[this.uiIndex][9]);
                 }
                 UiRenderer.drawImageRegion(g, this.swordImage, 0, 78, 25, 13, menuX + 75, menuY + 5);
                 
                 g.setColor(-13819622);
                 g.fillRoundRect(menuX + 103, menuY + 16, 64, 15, 6, 6);
                 g.drawImage(this.imgMoney, menuX + 104, menuY + 18, 0);
-                this.screen.drawSmallNumber(g, menuX + 117, menuY + 19, this.player.money);
+                this.screen.drawSmallNumber(g, menuX + 117, menuY + 19, this.player.gold);
                 
                 for (int col = 0; col < 5; ++col) {
                     if (this.player.weapons.cells[col][0] > 0) {
@@ -1409,7 +1409,7 @@ public final class MapScene
                     }
                     this.drawBorder(g, menuX + 9 + 32 * col, menuY + 31, 30, 30);
                 }
-                this.drawCursorFrame(g, menuX + 9 + this.uIndex * 32, menuY + 31, 30, 30);
+                this.drawCursorFrame(g, menuX + 9 + this.uiIndex * 32, menuY + 31, 30, 30);
                 return;
                 
             case 2211:
@@ -1418,9 +1418,9 @@ public final class MapScene
                 this.screen.drawPanel(g, menuX, menuY, 100, 100, -13819622);
                 UiRenderer.drawImageRegion(g, this.swordImage, 0, 78, 25, 13, menuX + 37, menuY + 5);
                 this.screen.drawPanel(g, menuX + 10, menuY + 25, 80, 40, -9875648);
-                UiRenderer.drawImageRegion(g, this.imgItems, 16 * this.uValues[1], 0, 16, 16, menuX + 20, menuY + 35);
+                UiRenderer.drawImageRegion(g, this.imgItems, 16 * this.uiValues[1], 0, 16, 16, menuX + 20, menuY + 35);
                 UiRenderer.drawImageRegion(g, this.screen.utilImage, 58, 9, 5, 5, menuX + 40, menuY + 40);
-                UiRenderer.drawImageRegion(g, this.imgWeapons, 30 * (this.player.weapons.cells[this.uValues[3]][0] - 1), 0, 30, 30, menuX + 50, menuY + 30);
+                UiRenderer.drawImageRegion(g, this.imgWeapons, 30 * (this.player.weapons.cells[this.uiValues[3]][0] - 1), 0, 30, 30, menuX + 50, menuY + 30);
                 break;
                 
             default:
@@ -1555,7 +1555,7 @@ public final class MapScene
                 }
                 
                 if (this.menuSub > 0) {
-                    this.drawCursorFrame(g, menuX + 14 + 26 * this.menuItemIndex, menuY + 43, 19, 19);
+                    this.drawCursorFrame(g, menuX + 14 + 26 * this.menuItem, menuY + 43, 19, 19);
                 }
                 break;
                 
@@ -1566,31 +1566,31 @@ public final class MapScene
                 g.setColor(-13819622);
                 g.fillRoundRect(menuX + 103, menuY + 26, 64, 15, 6, 6);
                 g.drawImage(this.imgMoney, menuX + 104, menuY + 28, 0);
-                this.screen.drawSmallNumber(g, menuX + 117, menuY + 29, this.player.money);
-                for (i = 0; i < this.player.items.capacity; ++i) {
+                this.screen.drawSmallNumber(g, menuX + 117, menuY + 29, this.player.gold);
+                for (i = 0; i < this.player.inventory.capacity; ++i) {
                     int ix = i / 10;
                     int iy = i % 10;
-                    if (this.player.items.cells[i][4] > 0 && this.player.items.cells[i][0] > 0) {
-                        UiRenderer.drawImageRegion(g, this.imgItems, 16 * this.player.items.cells[i][0], 0, 16, 16, menuX + 8 + iy * 16, menuY + 43 + ix * 16);
-                        this.screen.drawLargeNumber(g, menuX + 9 + iy * 16, menuY + 44 + ix * 16, this.player.items.cells[i][4]);
+                    if (this.player.inventory.cells[i][4] > 0 && this.player.inventory.cells[i][0] > 0) {
+                        UiRenderer.drawImageRegion(g, this.imgItems, 16 * this.player.inventory.cells[i][0], 0, 16, 16, menuX + 8 + iy * 16, menuY + 43 + ix * 16);
+                        this.screen.drawLargeNumber(g, menuX + 9 + iy * 16, menuY + 44 + ix * 16, this.player.inventory.cells[i][4]);
                     }
                     UiRenderer.drawImageRegion(g, this.imgItems, 0, 0, 16, 16, menuX + 8 + iy * 16, menuY + 43 + ix * 16);
                 }
                 if (this.menuSub > 0) {
-                    this.drawCursorFrame(g, menuX + 9 + this.menuItemIndex * 16, menuY + 44 + (this.menuSub - 1) * 16, 16, 16);
+                    this.drawCursorFrame(g, menuX + 9 + this.menuItem * 16, menuY + 44 + (this.menuSub - 1) * 16, 16, 16);
                 }
                 break;
                 
             case 3:
                 this.screen.drawPanel(g, menuX + 8, menuY + 64, 160, 80, -13819622);
                 this.textBox.drawText(g, menuX + 13, menuY + 69, 150, 80);
-                if (this.player.weapons.cells[this.menuItemIndex][0] > 0) {
+                if (this.player.weapons.cells[this.menuItem][0] > 0) {
                     g.drawImage(this.imgInfo, menuX + 8, menuY + 147, 0);
-                    int nx = this.screen.drawSmallNumber(g, menuX + 40, menuY + 150, this.player.weapons.cells[this.menuItemIndex][2]);
-                    this.screen.drawSignedNumber(g, nx, menuY + 150, this.player.weapons.cells[this.menuItemIndex][3]);
-                    nx = this.screen.drawSmallNumber(g, menuX + 40, menuY + 165, this.player.weapons.cells[this.menuItemIndex][4]);
-                    this.screen.drawSignedNumber(g, nx, menuY + 165, this.player.weapons.cells[this.menuItemIndex][5]);
-                    this.screen.drawNumberPair(g, menuX + 40, menuY + 180, this.player.weapons.cells[this.menuItemIndex][8], this.player.weapons.cells[this.menuItemIndex][9]);
+                    int nx = this.screen.drawSmallNumber(g, menuX + 40, menuY + 150, this.player.weapons.cells[this.menuItem][2]);
+                    this.screen.drawSignedNumber(g, nx, menuY + 150, this.player.weapons.cells[this.menuItem][3]);
+                    nx = this.screen.drawSmallNumber(g, menuX + 40, menuY + 165, this.player.weapons.cells[this.menuItem][4]);
+                    this.screen.drawSignedNumber(g, nx, menuY + 165, this.player.weapons.cells[this.menuItem][5]);
+                    this.screen.drawNumberPair(g, menuX + 40, menuY + 180, this.player.weapons.cells[this.menuItem][8], this.player.weapons.cells[this.menuItem][9]);
                 }
                 for (i = 0; i < 5; ++i) {
                     if (this.player.weapons.cells[i][0] > 0) {
@@ -1602,7 +1602,7 @@ public final class MapScene
                     this.drawBorder(g, menuX + 9 + 32 * i, menuY + 31, 30, 30);
                 }
                 if (this.menuSub > 0) {
-                    this.drawCursorFrame(g, menuX + 9 + 32 * this.menuItemIndex, menuY + 31, 30, 30);
+                    this.drawCursorFrame(g, menuX + 9 + 32 * this.menuItem, menuY + 31, 30, 30);
                 }
                 break;
                 
@@ -1663,9 +1663,9 @@ public final class MapScene
                 this.screen.drawBadge(g, 19, menuX + 28, menuY + 8 + 25);
                 this.screen.drawPanel(g, menuX + 10, menuY + 55, 60, 20, -9875648);
                 this.screen.drawBadge(g, 16, menuX + 28, menuY + 8 + 50);
-                // menu31Sub chooses one of three options 25 pixels apart. Popups 31 and 41 share
+                // menuOffset chooses one of three options 25 pixels apart. Popups 31 and 41 share
                 // it.
-                this.drawCursorFrame(g, menuX + 10, menuY + 5 + 25 * this.menu31Sub, 60, 20);
+                this.drawCursorFrame(g, menuX + 10, menuY + 5 + 25 * this.menuOffset, 60, 20);
                 return;
                 
             case 41:
@@ -1678,7 +1678,7 @@ public final class MapScene
                 this.screen.drawBadge(g, 19, menuX + 28, menuY + 8 + 25);
                 this.screen.drawPanel(g, menuX + 10, menuY + 55, 60, 20, -9875648);
                 this.screen.drawBadge(g, 16, menuX + 28, menuY + 8 + 50);
-                this.drawCursorFrame(g, menuX + 10, menuY + 5 + 25 * this.menu31Sub, 60, 20);
+                this.drawCursorFrame(g, menuX + 10, menuY + 5 + 25 * this.menuOffset, 60, 20);
                 return;
                 
             default:

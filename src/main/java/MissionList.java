@@ -104,7 +104,7 @@ public final class MissionList extends Table
 	    	// Goal kind 1 is met when the player holds at least cells[id][8] of the item in column
 	    	// 6.
 	    	case(1):
-				if(p.player.inventory.countOf(cells[id][6])>=cells[id][8]) met=true;
+				if(p.player.inventory.getCountById(cells[id][6])>=cells[id][8]) met=true;
 				break;
 			
 			case(2):

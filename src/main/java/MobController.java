@@ -155,7 +155,7 @@ public final class MobController extends Table {
         // Only the upper bounds are checked; the occupancy layer is cleared only when the stored
         // tile lies within the map.
         if (this.cells[mobIndex][1] < map.mapWidth && this.cells[mobIndex][2] < map.mapHeight) {
-            map.mapLayers[1][this.cells[mobIndex][2]][this.cells[mobIndex][1]] = 0;
+            map.mapData[1][this.cells[mobIndex][2]][this.cells[mobIndex][1]] = 0;
         }
 
     }
@@ -234,9 +234,9 @@ public final class MobController extends Table {
     public final void updateMobs(MapScene map) {
 
         if (alertState > 0) return;
-        byte[][][] mapData = map.mapLayers;
-        int mw = map.pixelWidth;
-        int mh = map.pixelHeight;
+        byte[][][] mapData = map.mapData;
+        int mw = map.mapPixelWidth;
+        int mh = map.mapPixelHeight;
         int moveX = 0, moveY = 0;
         for (int i = 0; i < state.length; i++) {
             if (this.cells[i][6] != 1) continue;
@@ -315,21 +315,21 @@ public final class MobController extends Table {
                     // Layer 4 holds trap ids. A trap fires only if it is armed (entry column 3
                     // equals 1) and the mob is not already dying.
                     if ((trap = mapData[4][this.cells[i][2]][this.cells[i][1]]) > 0
-                            && map.trapField.entries[trap][3] == 1
+                            && map.trapField.slots[trap][3] == 1
                             && state[i][11] != 1) {
                         int hitRoll = GameCanvas.randomBelow(100);
                         // The hit chance is the player's values[11] as a percentage: with 70,
                         // rolls 0..70 hit and 71..99 miss.
-                        if (hitRoll > map.player.values[11]) {
+                        if (hitRoll > map.player.stats[11]) {
                             state[i][13] = 1; //启动Hit动画
                             state[i][14] = 0; // 无伤害数字
                             state[i][15] = 0; // 偏移
                             animators[i].playOnce(7);  // miss标识
                         } else {
                             state[i][13] = 1; // Hit动画
-                            state[i][14] = map.trapField.entries[trap][4]; // damage
+                            state[i][14] = map.trapField.slots[trap][4]; // damage
                             state[i][15] = 0; // offset
-                            this.cells[i][5] -= map.trapField.entries[trap][4];
+                            this.cells[i][5] -= map.trapField.slots[trap][4];
                             // HP is clamped at 0 so the death check below sees exactly 0.
                             if (this.cells[i][5] < 0) this.cells[i][5] = 0;
                             state[i][8] = 2;
@@ -341,7 +341,7 @@ public final class MobController extends Table {
                         // Normal traps cause knock-back only on the third hit while the mob is in
                         // normal status. Traps whose column 5 equals 1 knock back at once, even
                         // during recovery.
-                        if (map.trapField.entries[trap][5] != 1) {
+                        if (map.trapField.slots[trap][5] != 1) {
                             if (state[i][11] == 0) {
                                 state[i][16]++;
                                 if (state[i][16] >= 3) {
@@ -357,7 +357,7 @@ public final class MobController extends Table {
                         }
                         // A trap is used up whether it hit or missed.
                         mapData[4][this.cells[i][2]][this.cells[i][1]] = 0;
-                        map.trapField.removeTrap(trap);
+                        map.trapField.clearSlot(trap);
                     }
                     if (this.cells[i][5] <= 0) {
                         // The dying status guard makes sure the reward is granted only once per
@@ -498,16 +498,16 @@ public final class MobController extends Table {
                         // Distance is the Manhattan distance in pixels to the player. Under 30 the
                         // mob stands and can attack; over 120 it wanders; between them it closes
                         // in at 4 pixels per step.
-                        int dx = GameCanvas.abs(map.player.position[1] - state[i][1]);
-                        int dy = GameCanvas.abs(map.player.position[2] - state[i][2]);
+                        int dx = GameCanvas.abs(map.player.status[1] - state[i][1]);
+                        int dy = GameCanvas.abs(map.player.status[2] - state[i][2]);
                         if (!movers[i].playing) {
                             if (dx + dy < 30) {
                                 state[i][8] = 0;
                                 state[i][9] = 2; // close: stand and face the player
-                                // faceToward compares tile coordinates, so player.values[1] and
+                                // faceToward compares tile coordinates, so player.stats[1] and
                                 // values[2] are used here as the player's tile position, while
                                 // position[] holds pixels.
-                                faceToward(i, map.player.values[1], map.player.values[2]);
+                                faceToward(i, map.player.stats[1], map.player.stats[2]);
                             } else if (dx + dy > 120) {
                                 state[i][8] = 1; // far away: wander
                                 state[i][9] = 2; // slow step
@@ -516,7 +516,7 @@ public final class MobController extends Table {
                                 state[i][8] = 1;
                                 state[i][9] = 4; // mid range: approach faster
                                 state[i][10] = GameCanvas.randomBelow(30);
-                                faceToward(i, map.player.values[1], map.player.values[2]);
+                                faceToward(i, map.player.stats[1], map.player.stats[2]);
                                 turnToFreeDirection(i, map);
                             }
                             movers[i].playOnce(AnimationFrames.animTable[state[i][8]][state[i][0]]);
@@ -526,12 +526,12 @@ public final class MobController extends Table {
                         if (state[i][10] == 0) {  // attack cooldown elapsed
                             if (dx + dy < 30) {
                                 state[i][8] = 4;
-                                faceToward(i, map.player.values[1], map.player.values[2]);
+                                faceToward(i, map.player.stats[1], map.player.stats[2]);
                                 movers[i].playOnce(AnimationFrames.animTable[state[i][8]][state[i][0]]);
-                                animators[i].setPosition(map.player.position[1], map.player.position[2]);
+                                animators[i].setPosition(map.player.status[1], map.player.status[2]);
                                 animators[i].playOnce(6);
-                                // An attack gives the player an item whose value is random between
-                                // this mob's value range low and high.
+                                // An attack deals the player damage, random between this mob's
+                                // value range low and high.
                                 map.player.addItem(GameCanvas.randomRange(this.cells[i][3], this.cells[i][4]));
                             }
                             state[i][10] = 20;  // reset attack cooldown
@@ -581,8 +581,8 @@ public final class MobController extends Table {
             case 3: tx = this.cells[monsterIdx][1] + 1; ty = this.cells[monsterIdx][2]; break;
         }
         if (tx < 0 || tx >= map.mapWidth || ty < 0 || ty >= map.mapHeight) return 0;
-        if (map.mapLayers[1][ty][tx] > 0) return 0;
-        if (map.mapLayers[3][ty][tx] != 1) return 0;
+        if (map.mapData[1][ty][tx] > 0) return 0;
+        if (map.mapData[3][ty][tx] != 1) return 0;
         return 1;
     }
 
@@ -629,7 +629,7 @@ public final class MobController extends Table {
         }
         // The respawn reuses the tile where the mob died and marks it occupied without checking it
         // is free.
-        map.mapLayers[1][this.cells[monsterIdx][2]][this.cells[monsterIdx][1]] = (byte) monsterIdx;
+        map.mapData[1][this.cells[monsterIdx][2]][this.cells[monsterIdx][1]] = (byte) monsterIdx;
         // Every respawn becomes type 1, which statTable lists as kind 5; updateMobs has no case
         // for kind 5, so the respawned mob stays idle.
         this.cells[monsterIdx][0] = 1;

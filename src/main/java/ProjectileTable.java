@@ -38,8 +38,8 @@ public final class ProjectileTable
             slots[z][5] = look;
             slots[z][6] = speed;
             // Fixed-point coordinates start at the center of the origin tile.
-            slots[z][7] = (originX << MapScene.tileShift) + MapScene.tileCenter;
-            slots[z][8] = (originY << MapScene.tileShift) + MapScene.tileCenter;
+            slots[z][7] = (originX << MapScene.tileShift) + MapScene.halfTileSize;
+            slots[z][8] = (originY << MapScene.tileShift) + MapScene.halfTileSize;
             slots[z][9] = sx;
             slots[z][10] = sy;
             slots[z][11] = range;

@@ -106,7 +106,7 @@ public final class StoryScene extends Table
             switch (super.cells[scriptId][4])
             {
                 case 1:
-                    if(scene.bag.meetsRequirement(scene, super.cells[scriptId][5]))
+                    if(scene.bag.canStart(scene, super.cells[scriptId][5]))
                     {
                         return 1;
                     }
@@ -120,7 +120,7 @@ public final class StoryScene extends Table
                     }
                     break;
                 case 3:
-                    if(scene.player.stats.getStat(super.cells[scriptId][5]) >= super.cells[scriptId][6])
+                    if(scene.player.inventory.getCountById(super.cells[scriptId][5]) >= super.cells[scriptId][6])
                     {
                         return 1;
                     }
@@ -227,7 +227,7 @@ public final class StoryScene extends Table
             {
                 if(targetId == GameConstants.playerId)
                 {
-                    scene.player.update(scene.mapLayers);
+                    scene.player.update(scene.mapData);
                     if(scene.player.moving == 1)
                     {
                         return 0;
@@ -235,7 +235,7 @@ public final class StoryScene extends Table
                 }
                 else
                 {
-                    scene.npcScripts[super.cells[activeScript][2]].moveMob(targetId, scene.mapLayers);
+                    scene.npcScripts[super.cells[activeScript][2]].moveMob(targetId, scene.mapData);
                     if(scene.npcScripts[super.cells[activeScript][2]].alertState == 1)
                     {
                         return 0;
@@ -298,8 +298,8 @@ public final class StoryScene extends Table
                     scene.player.moving = 1;
                     // Action 7 moves relative to the current position; action 8 below moves to an
                     // absolute position.
-                    scene.player.moveTargetX = scene.player.stateArray[1] + scriptData.cells[actionIndex][2];
-                    scene.player.moveTargetY = scene.player.stateArray[2] + scriptData.cells[actionIndex][3];
+                    scene.player.moveTargetX = scene.player.stats[1] + scriptData.cells[actionIndex][2];
+                    scene.player.moveTargetY = scene.player.stats[2] + scriptData.cells[actionIndex][3];
                 }
                 else
                 {
@@ -342,15 +342,15 @@ public final class StoryScene extends Table
                 {
                     // Resets column 8 of the player position and sets the facing from the action,
                     // then refreshes the tile from the tileIds table.
-                    scene.player.position[8] = 0;
-                    scene.player.position[0] = scriptData.cells[actionIndex][2];
-                    scene.player.layout.setTile(GameConstants.tileIds[scene.player.position[8]][scene.player.position[0]]);
+                    scene.player.status[8] = 0;
+                    scene.player.status[0] = scriptData.cells[actionIndex][2];
+                    scene.player.sprite.setAnimation(AnimationFrames.animTable[scene.player.status[8]][scene.player.status[0]]);
                 }
                 else
                 {
                     scene.npcScripts[super.cells[activeScript][2]].state[scriptData.cells[actionIndex][1]][8] = 0;
                     scene.npcScripts[super.cells[activeScript][2]].state[scriptData.cells[actionIndex][1]][0] = scriptData.cells[actionIndex][2];
-                    scene.npcScripts[super.cells[activeScript][2]].movers[scriptData.cells[actionIndex][1]].setTile(GameConstants.tileIds[scene.npcScripts[super.cells[activeScript][2]].state[scriptData.cells[actionIndex][1]][8]][scene.npcScripts[super.cells[activeScript][2]].state[scriptData.cells[actionIndex][1]][0]]);
+                    scene.npcScripts[super.cells[activeScript][2]].movers[scriptData.cells[actionIndex][1]].setAnimation(AnimationFrames.animTable[scene.npcScripts[super.cells[activeScript][2]].state[scriptData.cells[actionIndex][1]][8]][scene.npcScripts[super.cells[activeScript][2]].state[scriptData.cells[actionIndex][1]][0]]);
                 }
                 break;
             case 11:
@@ -359,7 +359,7 @@ public final class StoryScene extends Table
                 if(scriptData.cells[actionIndex][1] == GameConstants.playerId)
                 {
                     // Places the emote two tiles above the actor in screen coordinates.
-                    faceAnimation.setPosition(scene.player.position[1] - scene.cameraX, scene.player.position[2] - scene.cameraY - MapScene.tileSize * 2);
+                    faceAnimation.setPosition(scene.player.status[1] - scene.cameraX, scene.player.status[2] - scene.cameraY - MapScene.tileSize * 2);
                 }
                 else
                 {
@@ -385,29 +385,29 @@ public final class StoryScene extends Table
             case 14:
                 if(scriptData.cells[actionIndex][1] == GameConstants.playerId)
                 {
-                    scene.player.stats.addStat(scriptData.cells[actionIndex][3], scriptData.cells[actionIndex][4]);
+                    scene.player.inventory.placeUnit(scriptData.cells[actionIndex][3], scriptData.cells[actionIndex][4]);
                 }
 
                 if(scriptData.cells[actionIndex][2] == GameConstants.playerId)
                 {
-                    scene.player.stats.removeStat(scriptData.cells[actionIndex][3], scriptData.cells[actionIndex][4]);
+                    scene.player.inventory.damageUnit(scriptData.cells[actionIndex][3], scriptData.cells[actionIndex][4]);
                 }
                 break;
             case 15:
                 if(scriptData.cells[actionIndex][1] == GameConstants.playerId)
                 {
-                    scene.player.equipment.unequip(scriptData.cells[actionIndex][3]);
+                    scene.player.weapons.removeById(scriptData.cells[actionIndex][3]);
                 }
 
                 if(scriptData.cells[actionIndex][2] == GameConstants.playerId)
                 {
-                    scene.player.equipment.equip(scriptData.cells[actionIndex][3]);
+                    scene.player.weapons.addUpgrade(scriptData.cells[actionIndex][3]);
                 }
                 break;
             case 16:
                 if(scriptData.cells[actionIndex][2] == GameConstants.playerId)
                 {
-                    scene.player.stateArray[23 + scriptData.cells[actionIndex][3]] = 1;
+                    scene.player.stats[23 + scriptData.cells[actionIndex][3]] = 1;
                 }
                 break;
             case 17:
@@ -432,21 +432,21 @@ public final class StoryScene extends Table
                 if(scriptData.cells[actionIndex][2] == GameConstants.playerId)
                 {
                     // Amounts are stored in hundreds: a value of 3 adds or removes 300.
-                    scene.player.money += scriptData.cells[actionIndex][3] * 100;
+                    scene.player.gold += scriptData.cells[actionIndex][3] * 100;
                 }
                 else
                 {
-                    scene.player.money -= scriptData.cells[actionIndex][3] * 100;
+                    scene.player.gold -= scriptData.cells[actionIndex][3] * 100;
                 }
                 break;
             case 20:
-                scene.bag.allocate(scriptData.cells[actionIndex][1]);
+                scene.bag.markActive(scriptData.cells[actionIndex][1]);
                 break;
             case 21:
-                scene.bag.removeById(scriptData.cells[actionIndex][1]);
+                scene.bag.markStarted(scriptData.cells[actionIndex][1]);
                 break;
             case 22:
-                scene.bag.removeRow2(scriptData.cells[actionIndex][1]);
+                scene.bag.markDone(scriptData.cells[actionIndex][1]);
                 break;
             case 23:
                 topBoxActive = 0;

@@ -367,7 +367,7 @@ public final class UiRenderer {
     }
 
     /** Icon E variant drawn below icon C. */
-    private void drawIconE(Graphics grf, int x, int y) {
+    public void drawIconE(Graphics grf, int x, int y) {
         drawImageRegion(grf, utilImage, 137, 7, 9, 7, x, y);
     }
 
@@ -571,7 +571,7 @@ public final class UiRenderer {
     }
 
 
-    private void drawAvatar(Graphics gc, int x, int y, int avatarID, int msgID) {
+    public void drawAvatar(Graphics gc, int x, int y, int avatarID, int msgID) {
         drawPanel(gc, x, y, 40, 20, 0xFF694F40);
 
         switch (msgID) {
@@ -722,18 +722,18 @@ public final class UiRenderer {
         }
         // The current frame's entry 0 selects a part group. Each part is {region index, dx, dy,
         // transform code}.
-        parts = s.sheet.anims[s.animId].frames[s.frameIndex][0];
-        for (int p = 0; p < s.sheet.groups[parts].parts.length; p++) {
+        parts = s.sheet.mapObjects[s.animId].grid[s.frameIndex][0];
+        for (int p = 0; p < s.sheet.frames[parts].table.length; p++) {
             // Transform codes 0 to 3 map to none, mirror, mirror+rot180 and rot180. Any other code
             // skips that part.
-            if (s.sheet.groups[parts].parts[p][3] == 0) {
-                g.drawRegion(s.sheet.image, s.sheet.regions[s.sheet.groups[parts].parts[p][0]][0], s.sheet.regions[s.sheet.groups[parts].parts[p][0]][1], s.sheet.regions[s.sheet.groups[parts].parts[p][0]][2], s.sheet.regions[s.sheet.groups[parts].parts[p][0]][3], Sprite.TRANS_NONE, s.posX + s.sheet.groups[parts].parts[p][1], s.posY + s.sheet.groups[parts].parts[p][2], 0x14);
-            } else if (s.sheet.groups[parts].parts[p][3] == 1) {
-                g.drawRegion(s.sheet.image, s.sheet.regions[s.sheet.groups[parts].parts[p][0]][0], s.sheet.regions[s.sheet.groups[parts].parts[p][0]][1], s.sheet.regions[s.sheet.groups[parts].parts[p][0]][2], s.sheet.regions[s.sheet.groups[parts].parts[p][0]][3], Sprite.TRANS_MIRROR, s.posX + s.sheet.groups[parts].parts[p][1], s.posY + s.sheet.groups[parts].parts[p][2], 0x14);
-            } else if (s.sheet.groups[parts].parts[p][3] == 2) {
-                g.drawRegion(s.sheet.image, s.sheet.regions[s.sheet.groups[parts].parts[p][0]][0], s.sheet.regions[s.sheet.groups[parts].parts[p][0]][1], s.sheet.regions[s.sheet.groups[parts].parts[p][0]][2], s.sheet.regions[s.sheet.groups[parts].parts[p][0]][3], Sprite.TRANS_MIRROR_ROT180, s.posX + s.sheet.groups[parts].parts[p][1], s.posY + s.sheet.groups[parts].parts[p][2], 0x14);
-            } else if (s.sheet.groups[parts].parts[p][3] == 3) {
-                g.drawRegion(s.sheet.image, s.sheet.regions[s.sheet.groups[parts].parts[p][0]][0], s.sheet.regions[s.sheet.groups[parts].parts[p][0]][1], s.sheet.regions[s.sheet.groups[parts].parts[p][0]][2], s.sheet.regions[s.sheet.groups[parts].parts[p][0]][3], Sprite.TRANS_ROT180, s.posX + s.sheet.groups[parts].parts[p][1], s.posY + s.sheet.groups[parts].parts[p][2], 0x14);
+            if (s.sheet.frames[parts].table[p][3] == 0) {
+                g.drawRegion(s.sheet.image, s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][0], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][1], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][2], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][3], Sprite.TRANS_NONE, s.posX + s.sheet.frames[parts].table[p][1], s.posY + s.sheet.frames[parts].table[p][2], 0x14);
+            } else if (s.sheet.frames[parts].table[p][3] == 1) {
+                g.drawRegion(s.sheet.image, s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][0], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][1], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][2], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][3], Sprite.TRANS_MIRROR, s.posX + s.sheet.frames[parts].table[p][1], s.posY + s.sheet.frames[parts].table[p][2], 0x14);
+            } else if (s.sheet.frames[parts].table[p][3] == 2) {
+                g.drawRegion(s.sheet.image, s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][0], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][1], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][2], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][3], Sprite.TRANS_MIRROR_ROT180, s.posX + s.sheet.frames[parts].table[p][1], s.posY + s.sheet.frames[parts].table[p][2], 0x14);
+            } else if (s.sheet.frames[parts].table[p][3] == 3) {
+                g.drawRegion(s.sheet.image, s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][0], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][1], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][2], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][3], Sprite.TRANS_ROT180, s.posX + s.sheet.frames[parts].table[p][1], s.posY + s.sheet.frames[parts].table[p][2], 0x14);
 
             }
         }
@@ -747,16 +747,16 @@ public final class UiRenderer {
         }
         // Same as drawSprite, except the given offset is subtracted, for example a camera
         // position.
-        parts = s.sheet.anims[s.animId].frames[s.frameIndex][0];
-        for (int p = 0; p < s.sheet.groups[parts].parts.length; p++) {
-            if (s.sheet.groups[parts].parts[p][3] == 0) {
-                g.drawRegion(s.sheet.image, s.sheet.regions[s.sheet.groups[parts].parts[p][0]][0], s.sheet.regions[s.sheet.groups[parts].parts[p][0]][1], s.sheet.regions[s.sheet.groups[parts].parts[p][0]][2], s.sheet.regions[s.sheet.groups[parts].parts[p][0]][3], Sprite.TRANS_NONE, (s.posX + s.sheet.groups[parts].parts[p][1]) - posX, (s.posY + s.sheet.groups[parts].parts[p][2]) - posY, 0x14);
-            } else if (s.sheet.groups[parts].parts[p][3] == 1) {
-                g.drawRegion(s.sheet.image, s.sheet.regions[s.sheet.groups[parts].parts[p][0]][0], s.sheet.regions[s.sheet.groups[parts].parts[p][0]][1], s.sheet.regions[s.sheet.groups[parts].parts[p][0]][2], s.sheet.regions[s.sheet.groups[parts].parts[p][0]][3], Sprite.TRANS_MIRROR, (s.posX + s.sheet.groups[parts].parts[p][1]) - posX, (s.posY + s.sheet.groups[parts].parts[p][2]) - posY, 0x14);
-            } else if (s.sheet.groups[parts].parts[p][3] == 2) {
-                g.drawRegion(s.sheet.image, s.sheet.regions[s.sheet.groups[parts].parts[p][0]][0], s.sheet.regions[s.sheet.groups[parts].parts[p][0]][1], s.sheet.regions[s.sheet.groups[parts].parts[p][0]][2], s.sheet.regions[s.sheet.groups[parts].parts[p][0]][3], Sprite.TRANS_MIRROR_ROT180, (s.posX + s.sheet.groups[parts].parts[p][1]) - posX, (s.posY + s.sheet.groups[parts].parts[p][2]) - posY, 0x14);
-            } else if (s.sheet.groups[parts].parts[p][3] == 3) {
-                g.drawRegion(s.sheet.image, s.sheet.regions[s.sheet.groups[parts].parts[p][0]][0], s.sheet.regions[s.sheet.groups[parts].parts[p][0]][1], s.sheet.regions[s.sheet.groups[parts].parts[p][0]][2], s.sheet.regions[s.sheet.groups[parts].parts[p][0]][3], Sprite.TRANS_ROT180, (s.posX + s.sheet.groups[parts].parts[p][1]) - posX, (s.posY + s.sheet.groups[parts].parts[p][2]) - posY, 0x14);
+        parts = s.sheet.mapObjects[s.animId].grid[s.frameIndex][0];
+        for (int p = 0; p < s.sheet.frames[parts].table.length; p++) {
+            if (s.sheet.frames[parts].table[p][3] == 0) {
+                g.drawRegion(s.sheet.image, s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][0], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][1], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][2], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][3], Sprite.TRANS_NONE, (s.posX + s.sheet.frames[parts].table[p][1]) - posX, (s.posY + s.sheet.frames[parts].table[p][2]) - posY, 0x14);
+            } else if (s.sheet.frames[parts].table[p][3] == 1) {
+                g.drawRegion(s.sheet.image, s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][0], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][1], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][2], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][3], Sprite.TRANS_MIRROR, (s.posX + s.sheet.frames[parts].table[p][1]) - posX, (s.posY + s.sheet.frames[parts].table[p][2]) - posY, 0x14);
+            } else if (s.sheet.frames[parts].table[p][3] == 2) {
+                g.drawRegion(s.sheet.image, s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][0], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][1], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][2], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][3], Sprite.TRANS_MIRROR_ROT180, (s.posX + s.sheet.frames[parts].table[p][1]) - posX, (s.posY + s.sheet.frames[parts].table[p][2]) - posY, 0x14);
+            } else if (s.sheet.frames[parts].table[p][3] == 3) {
+                g.drawRegion(s.sheet.image, s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][0], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][1], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][2], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][3], Sprite.TRANS_ROT180, (s.posX + s.sheet.frames[parts].table[p][1]) - posX, (s.posY + s.sheet.frames[parts].table[p][2]) - posY, 0x14);
             }
         }
     }
