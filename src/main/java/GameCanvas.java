@@ -1025,6 +1025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					battle.player.inventory.reduceCount(battle.uiValues[0], battle.uiValues[2]);
 					battle.player.gold -= 200;
 					battle.player.weapons.applyUpgrade(battle.uiValues[3], battle.uiValues[1]);
+					battle.player.recalcStats();
 					text.showMessage("武器锻造成功");
 					battle.uiState = 2000;
 
@@ -2583,6 +2584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (battle.menuOffset == 0) {
 						battle.player.stats[23] = battle.menuItem;
+						battle.player.recalcStats();
 					} else if (battle.menuOffset == 1) {
 						// The equipped weapon cannot be dropped. Dropping a row above it shifts
 						// the equipped index, as in selling.
