@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -37,6 +38,7 @@ public abstract class GameTestBase {
     protected static Common common;
     protected GTS gts;
     protected GameCanvas game;
+    protected GameConstants hero;
     private final Graphics screen = Image.createImage(240, 320).getGraphics();
 
     @BeforeClass
@@ -84,10 +86,59 @@ public abstract class GameTestBase {
     /** Starts the game where the splash's exitGame would: a new GTS, its canvas, no loop thread. */
     protected void startGame() throws Exception {
         passSplash();
+        GameCanvas.random = new Random(7);
         gts = new GTS();
         setStatic("app", gts);
         gts.resetGame();
         game = (GameCanvas) get(gts, "canvas");
+    }
+
+    /** From the title through the main menu's new game to map 1, with its entry script run. */
+    protected void newGame() throws Exception {
+        startGame();
+        press(FIRE);
+        frames(42);
+        press(FIRE);
+        playUntilIdle();
+        hero = game.battle.player;
+    }
+
+    /** Frames until loading, scripts and pending actions are over. */
+    protected void playUntilIdle() throws Exception {
+        for (int i = 0; i < 200 && (game.phase != 2 || game.battle.encounter.activeScript > 0
+                || game.battle.pendingAction[0] > 0); i++) {
+            frame();
+        }
+        frame();
+    }
+
+    /** Holds a key for one frame, then lets go. */
+    protected void step(int keyCode) throws Exception {
+        game.keyPressed(keyCode);
+        frame();
+        game.keyReleased(keyCode);
+        frame();
+    }
+
+    protected void walk(int keyCode, int steps) throws Exception {
+        for (int i = 0; i < steps; i++) {
+            step(keyCode);
+        }
+    }
+
+    /** From the start on map 1 through the south door to the battle map 3. */
+    protected void walkToField() throws Exception {
+        step(RIGHT);
+        walk(DOWN, 7);
+        step(LEFT);
+        step(DOWN);
+        press(FIRE);
+        playUntilIdle();
+        org.junit.Assert.assertEquals(3, game.battle.mapId);
+    }
+
+    protected void assertAt(int x, int y) {
+        org.junit.Assert.assertEquals(x + "," + y, hero.stats[1] + "," + hero.stats[2]);
     }
 
     protected void press(int keyCode) {
