@@ -135,6 +135,7 @@ public final class PayRecord
         }
     }
 
+    // The payment stand-in: no payment server is reached, and every send answers 0, unpaid.
     private byte queryRemote(String channel, String product, String item)
     {
         return 0;

@@ -7,13 +7,11 @@ import org.junit.Test;
 
 /** Fighting on the battle map 3: monsters, attacks, skills, experience and levels. */
 public class CombatTest extends GameTestBase {
-    private MapScene map;
     private MobController mobs;
 
     @Before
     public void start() throws Exception {
         newGame();
-        map = game.battle;
     }
 
     private void toField() throws Exception {

@@ -73,7 +73,6 @@ public class FrontEndTest extends GameTestBase {
     public void helpScrollsAndAboutShowsItsText() throws Exception {
         openMenuEntry(3);
         assertEquals(5, scene());
-        TextBox text = (TextBox) get(game, "text");
         assertTrue(text.contents.length() > 0);
         press(DOWN);
         press(DOWN);

@@ -39,6 +39,8 @@ public abstract class GameTestBase {
     protected GTS gts;
     protected GameCanvas game;
     protected GameConstants hero;
+    protected MapScene map;
+    protected TextBox text;
     private final Graphics screen = Image.createImage(240, 320).getGraphics();
 
     @BeforeClass
@@ -91,6 +93,7 @@ public abstract class GameTestBase {
         setStatic("app", gts);
         gts.resetGame();
         game = (GameCanvas) get(gts, "canvas");
+        text = (TextBox) get(game, "text");
     }
 
     /** From the title through the main menu's new game to map 1, with its entry script run. */
@@ -100,7 +103,8 @@ public abstract class GameTestBase {
         frames(42);
         press(FIRE);
         playUntilIdle();
-        hero = game.battle.player;
+        map = game.battle;
+        hero = map.player;
     }
 
     /** Frames until loading, scripts and pending actions are over. */

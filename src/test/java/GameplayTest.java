@@ -7,12 +7,10 @@ import org.junit.Test;
 
 /** A new game on map 1: loading, walking, talking, events, doors and a mission. */
 public class GameplayTest extends GameTestBase {
-    private MapScene map;
 
     @Before
     public void start() throws Exception {
         newGame();
-        map = game.battle;
     }
 
     private void use() throws Exception {
@@ -32,7 +30,6 @@ public class GameplayTest extends GameTestBase {
         press(FIRE);
         assertEquals(4, scene());
         assertEquals(1, game.phase);
-        TextBox text = (TextBox) get(game, "text");
         assertTrue(text.pendingText.length() > 0);
         frames(25);
         assertEquals(1, game.phase);

@@ -7,14 +7,10 @@ import org.junit.Test;
 
 /** The in-game menu's tabs, the item shop, the weapon shop and forge, and the quick potions. */
 public class MenuAndShopTest extends GameTestBase {
-    private MapScene map;
-    private TextBox text;
 
     @Before
     public void start() throws Exception {
         newGame();
-        map = game.battle;
-        text = (TextBox) get(game, "text");
     }
 
     private void openTab(int tab) throws Exception {

@@ -5,14 +5,10 @@ import org.junit.Test;
 
 /** The SMS offers, all refused by the payment stand-in; pause; game over. */
 public class PaidOffersTest extends GameTestBase {
-    private MapScene map;
-    private TextBox text;
 
     @Before
     public void start() throws Exception {
         newGame();
-        map = game.battle;
-        text = (TextBox) get(game, "text");
     }
 
     /** FIRE sends; waits for the payment answer on the send screen. */

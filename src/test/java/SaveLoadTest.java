@@ -22,7 +22,6 @@ public class SaveLoadTest extends GameTestBase {
     @Test
     public void aSavedGameComesBackAfterARestart() throws Exception {
         newGame();
-        MapScene map = game.battle;
         step(RIGHT);
         press(FIRE);
         playUntilIdle();
