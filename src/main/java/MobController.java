@@ -318,7 +318,7 @@ public final class MobController extends Table {
                             && map.trapField.slots[trap][3] == 1
                             && state[i][11] != 1) {
                         int hitRoll = GameCanvas.randomBelow(100);
-                        // The hit chance is the player's values[11] as a percentage: with 70,
+                        // The hit chance is the player's stats[11] as a percentage: with 70,
                         // rolls 0..70 hit and 71..99 miss.
                         if (hitRoll > map.player.stats[11]) {
                             state[i][13] = 1; //启动Hit动画
@@ -505,8 +505,8 @@ public final class MobController extends Table {
                                 state[i][8] = 0;
                                 state[i][9] = 2; // close: stand and face the player
                                 // faceToward compares tile coordinates, so player.stats[1] and
-                                // values[2] are used here as the player's tile position, while
-                                // position[] holds pixels.
+                                // stats[2] are used here as the player's tile position, while
+                                // status[] holds pixels.
                                 faceToward(i, map.player.stats[1], map.player.stats[2]);
                             } else if (dx + dy > 120) {
                                 state[i][8] = 1; // far away: wander
