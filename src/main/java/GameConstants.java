@@ -147,7 +147,7 @@ public final class GameConstants {
         if (!ready()) return;
         int tx = stats[1] + facingStep[facing][0];
         int ty = stats[2] + facingStep[facing][1];
-        if (tx < 0 || tx >= scene.mapWidth || ty < 0 || ty >= scene.mapHeight) return;
+        if (!inMap(scene, tx, ty)) return;
         if (scene.mapData[3][ty][tx] != 1 || scene.mapData[1][ty][tx] != 0) return;
         scene.mapData[1][stats[2]][stats[1]] = 0;
         spawn(scene, tx, ty);
@@ -167,7 +167,7 @@ public final class GameConstants {
 
     // Places an armed trap (column 3 = 1) on a tile; the mob standing there takes its damage.
     private void strike(MapScene scene, int tx, int ty, int damage, int knockBack) {
-        if (tx < 0 || tx >= scene.mapWidth || ty < 0 || ty >= scene.mapHeight) return;
+        if (!inMap(scene, tx, ty)) return;
         int slot = scene.trapField.spawn(tx, ty, 1, damage, knockBack, 0, 0, 0, 3);
         if (slot > 0) {
             scene.mapData[4][ty][tx] = (byte) slot;
@@ -179,7 +179,7 @@ public final class GameConstants {
         if (!canAct()) return;
         int tx = stats[1] + facingStep[status[0]][0];
         int ty = stats[2] + facingStep[status[0]][1];
-        if (tx < 0 || tx >= scene.mapWidth || ty < 0 || ty >= scene.mapHeight) return;
+        if (!inMap(scene, tx, ty)) return;
         int row = scene.mapData[1][ty][tx] & 255;
         if (row > 0 && row != A_PLAYERMONSTER) {
             MobController npcs = scene.npcScripts[scene.mapId];
@@ -310,6 +310,10 @@ public final class GameConstants {
     // Script action 18: experience for the hero.
     public final void applyEffect(GameCanvas game, int exp) {
         grantReward(game, exp);
+    }
+
+    private static boolean inMap(MapScene scene, int tx, int ty) {
+        return tx >= 0 && tx < scene.mapWidth && ty >= 0 && ty < scene.mapHeight;
     }
 
     private boolean ready() {
