@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				downHeld = 0;
 				fireHeld = 0;
 
-				sound.resumeMusic();
+				sound.stopMusic();
 
 				break;
 
@@ -1334,7 +1334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(stage == 1){
 			stage++;
 		}
-		else{
+		else if(stage > 1){
 			if (busy == 0) {
 				busy = 1;
 				setScene((short) 9);
@@ -3042,8 +3042,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Writes the full game state to the record named by slotNumber, 1..3, then updates the slot
-	 * summary. The field order must match loadSlot exactly.
+	 * Writes the full game state to the record named by slotNumber, 1..3, then, if the write
+	 * succeeded, updates the slot summary. The field order must match loadSlot exactly.
 	 */
 	private void saveSlot(int slotNumber) { // 保存游戏
 		if (battle == null) {
@@ -3163,7 +3163,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				gameRecord.addRecord(gameRecordbuf, 0, offset);
 			}
+			gameRecord.closeRecordStore();
 		} catch (Exception ex) {
+			// A failed write leaves the slot summary as it was.
+			return;
 		}
 
 		// flags[0] counts saves. The summary stores map id, a used flag and level (stat 14).
@@ -3230,7 +3233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					offset += 2;
 				}
 
-				battle.player.gold = (gameRecordbuf[offset] & 0xFF) + (gameRecordbuf[offset + 1] << 8) + (gameRecordbuf[offset + 2] << 16) + (gameRecordbuf[offset + 3] << 24);
+				battle.player.gold = (gameRecordbuf[offset] & 0xFF) + ((gameRecordbuf[offset + 1] & 0xFF) << 8) + ((gameRecordbuf[offset + 2] & 0xFF) << 16) + (gameRecordbuf[offset + 3] << 24);
 				offset += 4;
 
 				for (int j = 0; j < battle.player.inventory.cells.length; j++) {
@@ -3312,6 +3315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				gameRecord.addRecord(gameRecordbuf, 0, offset);
 			}
+			gameRecord.closeRecordStore();
 
 			return true;
 		} catch (Exception ex) {
@@ -3335,10 +3339,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			RecordStore gameRecord = RecordStore.openRecordStore(recordNames[0],
 					false);
 			if (gameRecord.getNumRecords() <= 0) {
+				gameRecord.closeRecordStore();
 				return false;
 			}
 
 			gameRecordbuf = gameRecord.getRecord(1);
+			gameRecord.closeRecordStore();
 
 			for (int i = 0; i < 3; i++) {
 				for (int j = 0; j < 3; j++) {

@@ -69,26 +69,26 @@ public final class MissionList extends Table
  	 listener.readText(basePath+fileId);
    	 listener.splitText(listener.text);
    	 title=listener.parts[0];
-   	 description=listener.parts[1];
+   	 description=listener.parts.length>1?listener.parts[1]:"";
     }
 
     // Status transitions. Each only fires from the expected previous status.
     public final void markStarted(int id)
     {
-    	if(id>super.rowCount || id<0) return;
+    	if(id>=super.rowCount || id<0) return;
     	if(super.cells[id][3]!=1) return;
     	super.cells[id][3]=2;
     }
     public final void markActive(int id)
     {
-    	if(id>super.rowCount || id<0) return;
+    	if(id>=super.rowCount || id<0) return;
     	if(super.cells[id][3]!=0) return;
     	super.cells[id][3]=1;
     }
         
     public final void markDone(int id)
     {
-    	if(id>super.rowCount || id<0) return;
+    	if(id>=super.rowCount || id<0) return;
     	if(super.cells[id][3]!=2) return;
     	super.cells[id][3]=3;
     }
@@ -96,7 +96,7 @@ public final class MissionList extends Table
     // Goal check for a mission in status 2; column 5 selects the kind of goal.
     public final boolean canStart(MapScene p,int id)
     {
-    	if(id>super.rowCount || id<0) return false;
+    	if(id>=super.rowCount || id<0) return false;
     	if(super.cells[id][3]!= 2) return false;
     	boolean met=false;
     	switch (cells[id][5])

@@ -52,7 +52,7 @@ public final class MusicManager {
 
 	// music 再開
 	public final void resumeMusic() {
-		if (player != null) player.stop();
+		playTrack(currentTrack);
 	}
 
 	// 音量変更

@@ -14,7 +14,7 @@ public final class SoundPlayer
 
    /**
     * mediaType 0 loads MIDI and any other value loads WAV. A failure is only printed, which leaves
-    * player null.
+    * player and volumeControl null.
     */
    public SoundPlayer(String resourcePath, int mediaType, boolean loop)
    {
@@ -47,15 +47,14 @@ public final class SoundPlayer
                player.setLoopCount(-1);
             else
                player.setLoopCount(1);
+
+            volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
          }
       }
       catch (Exception e)
       {
          System.out.println(e);
       }
-
-      // Runs even when creation failed, so a null player fails here.
-      volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
    }
 
    public final void close()
@@ -121,6 +120,9 @@ public final class SoundPlayer
 
    public final int setVolume(int level)
    {
+      if (volumeControl == null)
+         return 0;
+
       return volumeControl.setLevel(level);
    }
    

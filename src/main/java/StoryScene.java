@@ -202,7 +202,7 @@ public final class StoryScene extends Table
         {
             return 0;
         }
-        else if(actionIndex > scriptData.cells.length)
+        else if(actionIndex >= scriptData.cells.length)
         {
             scene.player.moving = 0;
             scene.npcScripts[super.cells[activeScript][2]].alertState = 0;

@@ -24,8 +24,7 @@ public final class TextBox {
 	public final void loadLists() {
 		// 内容(アイテム)名を読み取り
 		readText(namePrefix + "item");
-		// splitText leaves parts unchanged when the text has no '&', so a list would then copy the
-		// previous list's entries.
+		// A text with no '&' becomes a list of one entry.
 		splitText(text);
 		itemNames = new String[parts.length];
 		for (int index = 0; index < parts.length; ++index) itemNames[index] = parts[index];
@@ -57,6 +56,7 @@ public final class TextBox {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			int i;
 			while ((i = inputStream.read()) != -1) byteArrayOutputStream.write(i);
+			inputStream.close();
 			text = null;
 			text = new String(byteArrayOutputStream.toByteArray(), "UTF-8");
 		} catch (Exception exception) {
@@ -82,7 +82,10 @@ public final class TextBox {
 			}
 		}
 
-		if (count < 1) return 0;
+		if (count < 1) {
+			parts = new String[] {source};
+			return 0;
+		}
 		// There is one slot more than separators. "a&b&" gives count 2 and parts "a", "b", null,
 		// because an empty tail is not stored.
 		parts = new String[count + 1];
@@ -136,16 +139,16 @@ public final class TextBox {
 
 	// 折り返しテキスト表示
 	public final int drawWrapped(Graphics graphics, String content, int x, int y, int width, int height) {
+		savedClipX = graphics.getClipX();
+		savedClipY = graphics.getClipY();
+		savedClipWidth = graphics.getClipWidth();
+		savedClipHeight = graphics.getClipHeight();
+		savedFont = graphics.getFont();
 		// テキストが変わった時だけ行を作り直す
 		if (content != null && content.hashCode() != lastHash) {
 			// The layout is rebuilt only when the hash changes. invalidate forces a rebuild of the
 			// same text.
 			reset();
-			savedClipX = graphics.getClipX();
-			savedClipY = graphics.getClipY();
-			savedClipWidth = graphics.getClipWidth();
-			savedClipHeight = graphics.getClipHeight();
-			savedFont = graphics.getFont();
 			wrapWidth = width - 6;
 			viewHeight = height;
 			for (int index = 0; index < content.length(); ++index) {

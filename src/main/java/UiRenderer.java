@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -70,7 +71,7 @@ public final class UiRenderer {
     // Loads the image set for the given stage ID.  Passing 99 releases the loaded images instead.
     public void loadStage(int stageID) {
 
-        String[] toLoadb = new String[2];
+        String[] toLoadb = new String[0];
 
         loadProgress = 0;
 
@@ -104,8 +105,8 @@ public final class UiRenderer {
 
         // Load images
         images = null;
-        // For any stage other than 0 and 99, toLoadb is still the initial two-element array of
-        // nulls. Both entries go to loadImage, which calls endsWith on null.
+        // For any stage other than 0 and 99, toLoadb is still the initial empty array, so no image
+        // is loaded.
         int n  = toLoadb.length;
         images = new Image[n];
         for (int x = 0; x < n; x++) {
@@ -322,10 +323,10 @@ public final class UiRenderer {
         boolean foundFirstDigit = false;
         int digit;
         long place, tempval = val;
-        // Negative values fall here too and draw the same region as zero, so no minus sign is ever
-        // shown. That region is 6x9 while the digit cells are 13x13.
+        // Negative values fall here too and draw the zero glyph of the chosen font, so no minus
+        // sign is ever shown.
         if (val <= 0) {
-            drawImageRegion(grf, numImage, 0, 0, 6, 9, x, y);
+            drawImageRegion(grf, type == 1 ? numImage : num2Image, 0, 0, 13, 13, x, y);
             x += 13;
         } else {
             for (place = 100000; place > 0; place /= 10) {
@@ -643,16 +644,14 @@ public final class UiRenderer {
 
                 // Read the header and take the data size from bytes 3 and 4
                 is.read(header);
-                // The size is little-endian: byte 3 is the low byte and byte 4 the high byte. The
-                // cast to short makes sizes of 32768 or more negative. Example: bytes 3 and 4 of
-                // 0x34 and 0x12 give 0x1234, which is 4660.
-                imgSize = (short) ((header[3] & 0x00FF) + (header[4] << 8));
+                // The size is little-endian: byte 3 is the low byte and byte 4 the high byte.
+                // Example: bytes 3 and 4 of 0x34 and 0x12 give 0x1234, which is 4660.
+                imgSize = (header[3] & 0x00FF) + ((header[4] & 0x00FF) << 8);
 
                 // Now reads in all the data
                 imgData = new byte[imgSize];
-                // A single read may return fewer bytes than requested, and the return value is not
-                // checked, so the tail of imgData can stay zero-filled.
-                is.read(imgData);
+                // readFully keeps reading until imgData is full.
+                new DataInputStream(is).readFully(imgData);
                 is.close();
             } catch(Exception ex) {}
 

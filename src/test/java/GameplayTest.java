@@ -95,6 +95,27 @@ public class GameplayTest extends GameTestBase {
     }
 
     @Test
+    public void aScriptWithoutAnEndingActionStopsAfterItsLastRow() throws Exception {
+        walk(UP, 1);
+        walk(LEFT, 2);
+        walk(UP, 1);
+        press(FIRE);
+        frame();
+        Table script = map.encounter.scriptData;
+        int[][] rows = new int[script.rowCount - 1][];
+        System.arraycopy(script.cells, 0, rows, 0, rows.length);
+        script.cells = rows;
+        script.rowCount = rows.length;
+        press(FIRE);
+        frames(2);
+        press(FIRE);
+        frames(2);
+        assertEquals(0, map.encounter.activeScript);
+        step(DOWN);
+        assertAt(17, 12);
+    }
+
+    @Test
     public void chestsAndGoldGiveTheirContentOnce() throws Exception {
         int gold = hero.gold;
         step(RIGHT);

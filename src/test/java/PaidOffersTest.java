@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -118,12 +120,16 @@ public class PaidOffersTest extends GameTestBase {
 
     @Test
     public void pauseClearsHeldKeysAndFireResumes() throws Exception {
+        MusicManager sound = (MusicManager) get(game, "sound");
+        assertEquals(Player.STARTED, sound.player.player.getState());
         game.keyPressed(UP);
         game.hideNotify();
         assertEquals(9, scene());
         assertEquals(0, game.upHeld);
+        assertTrue(sound.player.player.getState() != Player.STARTED);
         frame();
         press(FIRE);
+        assertEquals(Player.STARTED, sound.player.player.getState());
         assertEquals(4, scene());
         assertEquals(2, game.phase);
         assertEquals(0, game.busy);

@@ -16,4 +16,11 @@ public class StartTest extends GameTestBase {
         assertSame(game, Display.getDisplay(gts).getCurrent());
         assertEquals(0, scene());
     }
+
+    @Test
+    public void aTextWithoutSeparatorsSplitsIntoOneEntry() throws Exception {
+        startGame();
+        assertEquals(0, text.splitText("one"));
+        assertArrayEquals(new String[] {"one"}, text.parts);
+    }
 }
