@@ -873,7 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 9 :
 				// Leaving the result screen clears busy and restarts the current track.
 				busy = 0;
-				sound.playTrack(sound.currentTrack);
+				sound.resumeMusic();
 	
 				switch (messageKind) {
 					case 1 :
