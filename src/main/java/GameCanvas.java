@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				upHeld = 1;
 
 				if (4 == scene) {
-					decrementStat();
+					moveCursorUp();
 				} else {
 					moveUp();
 				}
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				downHeld = 1;
 
 				if (4 == scene) {
-					incrementStat();
+					moveCursorDown();
 				} else {
 					moveDown();
 				}
@@ -524,21 +524,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case KEY_POUND :
 
 				if (4 == scene) {
-					useItem(11);
+					useHotkey(11);
 				}
 				break;
 
 			case KEY_STAR :
 
 				if (4 == scene) {
-					useItem(10);
+					useHotkey(10);
 				}
 				break;
 
 			case KEY_NUM0 :
 
 				if (4 == scene) {
-					useItem(0);
+					useHotkey(0);
 				}
 
 				break;
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case KEY_NUM1 :
 
 				if (4 == scene) {
-					useItem(1);
+					useHotkey(1);
 				}
 				break;
 
@@ -556,14 +556,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// moves the player for either.
 				upHeld = 1;
 				if (4 == scene) {
-					decrementStat();
+					moveCursorUp();
 				}
 				break;
 
 			case KEY_NUM3 :
 
 				if (4 == scene) {
-					useItem(3);
+					useHotkey(3);
 				}
 				break;
 
@@ -594,21 +594,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case KEY_NUM7 :
 
 				if (4 == scene) {
-					useItem(7);
+					useHotkey(7);
 				}
 				break;
 
 			case KEY_NUM8 :
 				downHeld = 1;
 				if (4 == scene) {
-					incrementStat();
+					moveCursorDown();
 				}
 				break;
 
 			case KEY_NUM9 :
 
 				if (4 == scene) {
-					useItem(9);
+					useHotkey(9);
 				}
 				break;
 		}
@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((keyCode == softKeyLeft) || (keyCode == altSoftKeyLeft)) {
 
 			if (4 == scene) {
-				handleFireAction();
+				handleLeftSoftKey();
 			} else {
 				confirm();
 			}
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 4 :
 				// Picks one of 24 tip texts, numbered 0..23, after the tip prefix.
-				text.readText(text.tipPrefix + (String) String.valueOf(randomBelow(24)));
+				text.readText(text.tipPrefix + String.valueOf(randomBelow(24)));
 
 				break;
 
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 左软键确认处理
 	 */
-	private void handleFireAction() {
+	private void handleLeftSoftKey() {
 		if (battle.uiState > 0) {
 			switch (battle.uiState) {
 				case 1110 :
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Thread thread = Thread.currentThread();
             try {
                 while(thread == loopThread) {
-                    long millis2 = System.currentTimeMillis();
+                    long frameStart = System.currentTimeMillis();
                     // sceneTicks drives timed screens such as the intro (about 20 fps at 50 ms per
                     // frame).
                     sceneTicks++;
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     repaint();
-                    long dt = System.currentTimeMillis() - millis2;
+                    long dt = System.currentTimeMillis() - frameStart;
                     if(dt < frameDelay) {
                         synchronized(this) {
                             // wait instead of sleep, so the wait releases the monitor and key
@@ -1416,8 +1416,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Thread.yield();
                     }
                 }
-            } catch(InterruptedException interruptedexception) {
-                interruptedexception.printStackTrace();
+            } catch(InterruptedException e) {
+                e.printStackTrace();
             }
 
 		}
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 7:
             case 81:
-                drawSelectMenu(graphics);
+                drawVolumeScreen(graphics);
                 screen.drawIconH(graphics, iconX, iconY);
                 break;
 
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 124:
-                drawOverlay(graphics);
+                drawGameOver(graphics);
                 break;
 
             default:
@@ -1527,11 +1527,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
 	 * 绘制游戏覆盖层界面
 	 */
-    private void drawOverlay(Graphics graphics) {
+    private void drawGameOver(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.drawImage(screen.tileImage, screenWidth / 2,
-                screenHeight / 2, 3);
+                screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         screen.drawIconF(graphics, 1, screenHeight - 20);
     }
 
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 绘制选择菜单界面
 	 */
-	private void drawSelectMenu(Graphics graphics) {
+	private void drawVolumeScreen(Graphics graphics) {
 		screen.drawFrame(graphics);
 
 		screen.drawIconA(graphics, 30, 103);
@@ -1643,8 +1643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void drawSlotSelect(Graphics graphics) {
 		screen.drawFrame(graphics);
-		int bgWidth = 4 * text.charWidth;
-		text.drawShadowText(graphics, "选择存档",  (screenWidth - bgWidth) / 2, 10, -986896);
+		text.drawShadowText(graphics, "选择存档",  (screenWidth - 4 * text.charWidth) / 2, 10, -986896);
 		int startY[] = {100, 150, 200};
 		String slotStates[] = {"等级:","等级:","等级:"};
 		int height = 40;
@@ -1698,10 +1697,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 载入关卡
 	 */
-	private void loadSlotScene(int index) {
+	private void loadSlotScene(int mode) {
 		screen.loadStage(99);
 
-		if (index == 0) {
+		if (mode == 0) {
 			sceneTicks = 0;
 
 			enterLevel((short) 2);
@@ -1711,7 +1710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			battle.enterMap(1, 19, 13);
 		}
 
-		if (index == 1) {
+		if (mode == 1) {
 			sceneTicks = 0;
 
 			enterLevel((short) 2);
@@ -1728,15 +1727,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 进入游戏关卡
 	 */
-	public final void enterLevel(short nextScene) {
+	public final void enterLevel(short phaseAfterLoad) {
 		progress = 0;
 		screen.loadProgress = 0;
-		nextPhase = nextScene;
+		nextPhase = phaseAfterLoad;
 
 		sound.stopMusic();
 
 		// Picks one of tips 0..19 for the loading screen.
-		text.pendingText = text.readText(text.tipPrefix + (String) String.valueOf(randomBelow(20)));
+		text.pendingText = text.readText(text.tipPrefix + String.valueOf(randomBelow(20)));
 		
 		phase = 1;
 	}
@@ -2002,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 数值减少处理
 	 */
-	private void decrementStat() {
+	private void moveCursorUp() {
 
 		if (battle.menuState > 0) {
 			switch (battle.menuState) {
@@ -2058,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 数值增加处理
 	 */
-	private void incrementStat() {
+	private void moveCursorDown() {
 
 		// Each menu state has its own last entry: menuSub tops out at 4, 1, 2, 1, 1 and 5 for
 		// states 10..60.
@@ -2594,11 +2593,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							return;
 						}
 
-						int otherWeapon = battle.player.stats[23];
+						int equippedWeapon = battle.player.stats[23];
 						battle.player.weapons.removeRow2(battle.menuItem);
 
-						if (otherWeapon > battle.menuItem) {
-							battle.player.stats[23] = otherWeapon - 1;
+						if (equippedWeapon > battle.menuItem) {
+							battle.player.stats[23] = equippedWeapon - 1;
 						}
 					}
 
@@ -2801,7 +2800,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			return;
 		} else if (battle.pendingAction[0] > 0) {
-			int actionIndex = 0;
 			return;
 		}
 
@@ -2917,7 +2915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 使用物品
 	 */
-	private void useItem(int itemType) {
+	private void useHotkey(int keyNumber) {
 
 		if (phase != 2) {
 			return;
@@ -2935,9 +2933,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		int slotIndex = 0;
+		int itemRow = 0;
 
-		switch (itemType) {
+		switch (keyNumber) {
 			case 1 :
 				battle.player.performAction(battle, 1);
 
@@ -2965,14 +2963,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 
-				slotIndex = battle.player.findItem(1);
-				if (slotIndex < 0) {
+				itemRow = battle.player.findItem(1);
+				if (itemRow < 0) {
 					text.showMessage("没有治伤药了!");
 
 					return;
 				}
 
-				battle.player.applyItem(slotIndex);
+				battle.player.applyItem(itemRow);
 
 				break;
 
@@ -2983,14 +2981,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 
-				slotIndex = battle.player.findItem(2);
-				if (slotIndex < 0) {
+				itemRow = battle.player.findItem(2);
+				if (itemRow < 0) {
 					text.showMessage("没有恢复内力的药了!");
 
 					return;
 				}
 
-				battle.player.applyItem(slotIndex);
+				battle.player.applyItem(itemRow);
 
 				break;
 
@@ -3000,17 +2998,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	//==========================================================================
-	public static int randomBelow(int value) {
-		// value must be positive. Zero throws ArithmeticException.
-		int temp = random.nextInt();
+	public static int randomBelow(int bound) {
+		// bound must be positive. Zero throws ArithmeticException.
+		int roll = random.nextInt();
 
-		if (temp < 0) {
-			temp = -temp;
+		if (roll < 0) {
+			roll = -roll;
 		}
 
-		int result = temp % value;
-
-		return result;
+		return roll % bound;
 	}
 
 	public static int randomRange(int min, int max) {
@@ -3019,17 +3015,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return min;
 		}
 
-		int temp = random.nextInt();
+		int roll = random.nextInt();
 
-		if (temp < 0) {
-			temp = -temp;
+		if (roll < 0) {
+			roll = -roll;
 		}
 
 		// Result is in [min, max). For example, (3, 7) gives 3..6. It returns min when the range
 		// is empty.
-		int result = min + (temp % (max - min));
-
-		return result;
+		return min + (roll % (max - min));
 	}
 
 	public static int abs(int x) {
