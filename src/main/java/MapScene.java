@@ -2,6 +2,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Map scene: loads a map's tiles, images and actors, runs the scripted pickup, door and teleport
@@ -35,8 +36,8 @@ public final class MapScene
     public MapData doorEffectData;
     public AnimationPlayer doorAnimation;
     public Image bagImage;
-    public Image hitEffectA;
-    public Image hitEffectB;
+    public Image markerImageA;
+    public Image markerImageB;
     public EventTable[] eventScripts;
     public MobController[] npcScripts;
     public int frame;
@@ -137,7 +138,7 @@ public final class MapScene
         this.trapField = new ProjectileTable();
         
         // One state per NPC type, indexed the same way as npcSpriteData. 0 means no marker, 1
-        // draws hitEffectA and 2 draws hitEffectB above the NPC.
+        // draws markerImageA and 2 draws markerImageB above the NPC.
         this.objectStates = new int[MobController.statTable.length];
         
         this.itemTable = new UnitTable();
@@ -181,8 +182,8 @@ public final class MapScene
         }
         
         this.bagImage = UiRenderer.loadImage(this.animPath + "bag.p");
-        this.hitEffectA = UiRenderer.loadImage("/effect/a1.png");
-        this.hitEffectB = UiRenderer.loadImage("/effect/a2.png");
+        this.markerImageA = UiRenderer.loadImage("/effect/a1.png");
+        this.markerImageB = UiRenderer.loadImage("/effect/a2.png");
     }
 
     /**
@@ -627,28 +628,28 @@ public final class MapScene
      * [7] the row's parameters from columns 4 to 6. An action kind above 1 is ignored unless the
      * row's column 6 equals 1.
      */
-    public final void setPendingAction(int type, int index, int scriptIndex) {
-        if (type == 1) {
-            if (this.eventScripts[index].cells[scriptIndex][3] > 1 && this.eventScripts[index].cells[scriptIndex][6] != 1) {
+    public final void setPendingAction(int source, int mapIndex, int row) {
+        if (source == 1) {
+            if (this.eventScripts[mapIndex].cells[row][3] > 1 && this.eventScripts[mapIndex].cells[row][6] != 1) {
                 return;
             }
-            this.pendingAction[4] = this.eventScripts[index].cells[scriptIndex][3];
-            this.pendingAction[5] = this.eventScripts[index].cells[scriptIndex][4];
-            this.pendingAction[6] = this.eventScripts[index].cells[scriptIndex][5];
-            this.pendingAction[7] = this.eventScripts[index].cells[scriptIndex][6];
+            this.pendingAction[4] = this.eventScripts[mapIndex].cells[row][3];
+            this.pendingAction[5] = this.eventScripts[mapIndex].cells[row][4];
+            this.pendingAction[6] = this.eventScripts[mapIndex].cells[row][5];
+            this.pendingAction[7] = this.eventScripts[mapIndex].cells[row][6];
         } else {
-            if (this.npcScripts[index].cells[scriptIndex][3] > 1 && this.npcScripts[index].cells[scriptIndex][6] != 1) {
+            if (this.npcScripts[mapIndex].cells[row][3] > 1 && this.npcScripts[mapIndex].cells[row][6] != 1) {
                 return;
             }
-            this.pendingAction[4] = this.npcScripts[index].cells[scriptIndex][3];
-            this.pendingAction[5] = this.npcScripts[index].cells[scriptIndex][4];
-            this.pendingAction[6] = this.npcScripts[index].cells[scriptIndex][5];
-            this.pendingAction[7] = this.npcScripts[index].cells[scriptIndex][6];
+            this.pendingAction[4] = this.npcScripts[mapIndex].cells[row][3];
+            this.pendingAction[5] = this.npcScripts[mapIndex].cells[row][4];
+            this.pendingAction[6] = this.npcScripts[mapIndex].cells[row][5];
+            this.pendingAction[7] = this.npcScripts[mapIndex].cells[row][6];
         }
         
-        this.pendingAction[0] = type;
-        this.pendingAction[1] = index;
-        this.pendingAction[2] = scriptIndex;
+        this.pendingAction[0] = source;
+        this.pendingAction[1] = mapIndex;
+        this.pendingAction[2] = row;
         this.pendingAction[3] = 0;
     }
 
@@ -657,7 +658,7 @@ public final class MapScene
      * then count frames before finishing. It returns 1 only when kind 3 finds save flag 1 unset.
      * Otherwise it returns 0.
      */
-    public final int runPendingAction(GameCanvas map) {
+    public final int runPendingAction(GameCanvas game) {
         if (this.pendingAction[0] < 1) {
             return 0;
         }
@@ -666,7 +667,7 @@ public final class MapScene
             case 1:
                 // Kind 1 is a teleport. Parameters 5 to 7 are the target map and the player's x
                 // and y.
-                map.enterLevel((short)2);
+                game.enterLevel((short)2);
                 this.enterMap(this.pendingAction[5], this.pendingAction[6], this.pendingAction[7]);
                 this.pendingAction[0] = 0;
                 break;
@@ -689,7 +690,7 @@ public final class MapScene
             case 3:
                 // Kind 3 reveals its tile only when save flag 1 equals 1. Otherwise the action is
                 // dropped and the caller gets 1.
-                if (map.saveData.flags[1] == 1) {
+                if (game.saveData.flags[1] == 1) {
                     this.eventScripts[this.mapId].revealTile(this.pendingAction[2], this);
                     this.pendingAction[0] = 0;
                 } else {
@@ -1024,7 +1025,7 @@ public final class MapScene
         g.fillRect(this.screenRect[0], this.screenRect[1], this.screenRect[2], this.screenRect[3]);
         
         // A bob offset of 0 to 4 pixels for the NPC markers, cycling every 5 frames.
-        int ani = this.frame % 5;
+        int bobOffset = this.frame % 5;
         
         // Ground layer for the whole visible area first
         for (int y = this.visibleRect[1]; y < this.visibleRect[3]; ++y) {
@@ -1037,7 +1038,7 @@ public final class MapScene
                 // negative.
                 if ((tileNum = (this.mapData[0][y][x] & 255)) > 0) {
                     // Anchor 20 is TOP | LEFT.
-                    g.drawRegion(this.mapImage0, this.mapRects0[tileNum][0], this.mapRects0[tileNum][1], MapScene.tileSize, MapScene.tileSize, 0, px, py, 20);
+                    g.drawRegion(this.mapImage0, this.mapRects0[tileNum][0], this.mapRects0[tileNum][1], MapScene.tileSize, MapScene.tileSize, Sprite.TRANS_NONE, px, py, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1060,7 +1061,7 @@ public final class MapScene
                     UiRenderer.drawSpriteOffset(g, this.player.sprite, this.cameraX, this.cameraY);
                 } else if (tileNum > 0 && this.npcScripts[this.mapId].cells[tileNum][6] == 1) {
                     if (this.npcScripts[this.mapId].cells[tileNum][0] == 1) {
-                        g.drawImage(this.bagImage, (this.npcScripts[this.mapId].cells[tileNum][1] << MapScene.tileShift) - this.cameraX, (this.npcScripts[this.mapId].cells[tileNum][2] << MapScene.tileShift) - this.cameraY, 6);
+                        g.drawImage(this.bagImage, (this.npcScripts[this.mapId].cells[tileNum][1] << MapScene.tileShift) - this.cameraX, (this.npcScripts[this.mapId].cells[tileNum][2] << MapScene.tileShift) - this.cameraY, Graphics.LEFT | Graphics.VCENTER);
                     } else {
                         this.npcScripts[this.mapId].movers[tileNum].setPosition(this.npcScripts[this.mapId].state[tileNum][1], this.npcScripts[this.mapId].state[tileNum][2]);
                         UiRenderer.drawSpriteOffset(g, this.npcScripts[this.mapId].movers[tileNum], this.cameraX, this.cameraY);
@@ -1068,9 +1069,9 @@ public final class MapScene
                         // The marker is chosen by NPC type and drawn 30 pixels above the tile,
                         // anchored HCENTER | BOTTOM (33).
                         if (this.objectStates[this.npcScripts[this.mapId].cells[tileNum][0]] == 1) {
-                            g.drawImage(this.hitEffectA, px + MapScene.halfTileSize, py - 30 - ani, 33);
+                            g.drawImage(this.markerImageA, px + MapScene.halfTileSize, py - 30 - bobOffset, Graphics.HCENTER | Graphics.BOTTOM);
                         } else if (this.objectStates[this.npcScripts[this.mapId].cells[tileNum][0]] == 2) {
-                            g.drawImage(this.hitEffectB, px + MapScene.halfTileSize, py - 30 - ani, 33);
+                            g.drawImage(this.markerImageB, px + MapScene.halfTileSize, py - 30 - bobOffset, Graphics.HCENTER | Graphics.BOTTOM);
                         }
                     }
                 }
@@ -1079,7 +1080,7 @@ public final class MapScene
             for (int x = this.visibleRect[0]; x < this.visibleRect[2]; ++x) {
                 int px = (x << MapScene.tileShift) - this.cameraX;
                 if ((tileNum = this.mapData[2][y][x] & 255) > 0) {
-                    g.drawRegion(this.mapImage1, this.mapRects1[tileNum][0], this.mapRects1[tileNum][1], MapScene.tileSize, MapScene.tileSize, 0, px, py, 20);
+                    g.drawRegion(this.mapImage1, this.mapRects1[tileNum][0], this.mapRects1[tileNum][1], MapScene.tileSize, MapScene.tileSize, Sprite.TRANS_NONE, px, py, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1154,9 +1155,9 @@ public final class MapScene
                     // The skill icon is cut down by the share of cooldown left, out of 20 pixels.
                     // For example, 5 of 10 frames left cuts 10 pixels, so only the top 10 rows of
                     // the icon show over the empty frame.
-                    int percent = this.player.cooldowns[0][i + 1] * 20 / this.player.cooldowns[1][i + 1];
+                    int cutHeight = this.player.cooldowns[0][i + 1] * 20 / this.player.cooldowns[1][i + 1];
                     g.drawImage(this.imgIcon[0], 150 + i * 20, hudY, 0);
-                    UiRenderer.drawImageRegion(g, this.imgIcon[1 + i], 0, 0, 20, 20 - percent, 150 + i * 20, hudY);
+                    UiRenderer.drawImageRegion(g, this.imgIcon[1 + i], 0, 0, 20, 20 - cutHeight, 150 + i * 20, hudY);
                 } else {
                     g.drawImage(this.imgIcon[1 + i], 150 + i * 20, hudY, 0);
                 }
@@ -1221,14 +1222,14 @@ public final class MapScene
                 this.screen.drawSmallNumber(g, menuX + 117, menuY + 29, this.player.gold);
                 
                 for (int i = 0; i < this.itemTable.capacity; ++i) {
-                    int ix = i / 10;
-                    int iy = i % 10;
+                    int cellRow = i / 10;
+                    int cellCol = i % 10;
                     if (this.itemTable.cells[i][4] > 0 && this.itemTable.cells[i][0] > 0) {
                         // Item icons sit in one strip at 16 pixels each, with x equal to 16 times
                         // the id. Cell 0 is the slot frame, which is drawn over every cell.
-                        UiRenderer.drawImageRegion(g, this.imgItems, 16 * this.itemTable.cells[i][0], 0, 16, 16, menuX + 8 + iy * 16, menuY + 43 + ix * 16);
+                        UiRenderer.drawImageRegion(g, this.imgItems, 16 * this.itemTable.cells[i][0], 0, 16, 16, menuX + 8 + cellCol * 16, menuY + 43 + cellRow * 16);
                     }
-                    UiRenderer.drawImageRegion(g, this.imgItems, 0, 0, 16, 16, menuX + 8 + iy * 16, menuY + 43 + ix * 16);
+                    UiRenderer.drawImageRegion(g, this.imgItems, 0, 0, 16, 16, menuX + 8 + cellCol * 16, menuY + 43 + cellRow * 16);
                 }
                 this.drawCursorFrame(g, menuX + 9 + this.uiRow * 16, menuY + 44 + this.uiCol * 16, 16, 16);
                 return;
@@ -1261,13 +1262,13 @@ public final class MapScene
                 this.screen.drawSmallNumber(g, menuX + 117, menuY + 29, this.player.gold);
                 
                 for (int i = 0; i < this.player.inventory.capacity; ++i) {
-                    int ix = i / 10;
-                    int iy = i % 10;
+                    int cellRow = i / 10;
+                    int cellCol = i % 10;
                     if (this.player.inventory.cells[i][4] > 0 && this.player.inventory.cells[i][0] > 0) {
-                        UiRenderer.drawImageRegion(g, this.imgItems, 16 * this.player.inventory.cells[i][0], 0, 16, 16, menuX + 8 + iy * 16, menuY + 43 + ix * 16);
-                        this.screen.drawLargeNumber(g, menuX + 9 + iy * 16, menuY + 44 + ix * 16, this.player.inventory.cells[i][4]);
+                        UiRenderer.drawImageRegion(g, this.imgItems, 16 * this.player.inventory.cells[i][0], 0, 16, 16, menuX + 8 + cellCol * 16, menuY + 43 + cellRow * 16);
+                        this.screen.drawLargeNumber(g, menuX + 9 + cellCol * 16, menuY + 44 + cellRow * 16, this.player.inventory.cells[i][4]);
                     }
-                    UiRenderer.drawImageRegion(g, this.imgItems, 0, 0, 16, 16, menuX + 8 + iy * 16, menuY + 43 + ix * 16);
+                    UiRenderer.drawImageRegion(g, this.imgItems, 0, 0, 16, 16, menuX + 8 + cellCol * 16, menuY + 43 + cellRow * 16);
                 }
                 this.drawCursorFrame(g, menuX + 9 + this.uiRow * 16, menuY + 44 + this.uiCol * 16, 16, 16);
                 return;
@@ -1368,13 +1369,13 @@ public final class MapScene
                 this.screen.drawSmallNumber(g, menuX + 117, menuY + 29, this.player.gold);
                 
                 for (int i = 0; i < this.player.inventory.capacity; ++i) {
-                    int ix = i / 10;
-                    int iy = i % 10;
+                    int cellRow = i / 10;
+                    int cellCol = i % 10;
                     if (this.player.inventory.cells[i][4] > 0 && this.player.inventory.cells[i][0] > 0) {
-                        UiRenderer.drawImageRegion(g, this.imgItems, 16 * this.player.inventory.cells[i][0], 0, 16, 16, menuX + 8 + iy * 16, menuY + 43 + ix * 16);
-                        this.screen.drawLargeNumber(g, menuX + 9 + iy * 16, menuY + 44 + ix * 16, this.player.inventory.cells[i][4]);
+                        UiRenderer.drawImageRegion(g, this.imgItems, 16 * this.player.inventory.cells[i][0], 0, 16, 16, menuX + 8 + cellCol * 16, menuY + 43 + cellRow * 16);
+                        this.screen.drawLargeNumber(g, menuX + 9 + cellCol * 16, menuY + 44 + cellRow * 16, this.player.inventory.cells[i][4]);
                     }
-                    UiRenderer.drawImageRegion(g, this.imgItems, 0, 0, 16, 16, menuX + 8 + iy * 16, menuY + 43 + ix * 16);
+                    UiRenderer.drawImageRegion(g, this.imgItems, 0, 0, 16, 16, menuX + 8 + cellCol * 16, menuY + 43 + cellRow * 16);
                 }
                 this.drawCursorFrame(g, menuX + 9 + this.uiRow * 16, menuY + 44 + this.uiCol * 16, 16, 16);
                 return;
@@ -1437,7 +1438,7 @@ public final class MapScene
      * stays on tab 2. States 11, 21, 31 and 41 then add a popup over the tab.
      */
     public final void drawMenu(Graphics g) {
-        int cursorY;
+        int dialogY;
         int i;
         
         int[] tabX = {6, 33, 60, 87, 114, 141};
@@ -1504,13 +1505,13 @@ public final class MapScene
                 
                 g.setColor(-13819622);
                 UiRenderer.drawImageRegion(g, this.imgWord, 0, 130, 25, 13, menuX + 80, menuY + 26);
-                int hpBar = this.player.stats[6] * 50 / this.player.stats[7];
-                this.screen.drawProgressBar(g, menuX + 108, menuY + 34, 2, hpBar, 50);
+                int barFill = this.player.stats[6] * 50 / this.player.stats[7];
+                this.screen.drawProgressBar(g, menuX + 108, menuY + 34, 2, barFill, 50);
                 this.screen.drawNumberPair(g, menuX + 110, menuY + 27, this.player.stats[6], this.player.stats[7]);
                 
                 UiRenderer.drawImageRegion(g, this.imgWord, 0, 143, 25, 13, menuX + 80, menuY + 42);
-                hpBar = this.player.stats[12] * 50 / this.player.stats[13];
-                this.screen.drawProgressBar(g, menuX + 108, menuY + 50, 1, hpBar, 50);
+                barFill = this.player.stats[12] * 50 / this.player.stats[13];
+                this.screen.drawProgressBar(g, menuX + 108, menuY + 50, 1, barFill, 50);
                 this.screen.drawNumberPair(g, menuX + 110, menuY + 43, this.player.stats[12], this.player.stats[13]);
                 
                 g.fillRoundRect(menuX + 78, menuY + 57, 84, 15, 6, 6);
@@ -1568,13 +1569,13 @@ public final class MapScene
                 g.drawImage(this.imgMoney, menuX + 104, menuY + 28, 0);
                 this.screen.drawSmallNumber(g, menuX + 117, menuY + 29, this.player.gold);
                 for (i = 0; i < this.player.inventory.capacity; ++i) {
-                    int ix = i / 10;
-                    int iy = i % 10;
+                    int cellRow = i / 10;
+                    int cellCol = i % 10;
                     if (this.player.inventory.cells[i][4] > 0 && this.player.inventory.cells[i][0] > 0) {
-                        UiRenderer.drawImageRegion(g, this.imgItems, 16 * this.player.inventory.cells[i][0], 0, 16, 16, menuX + 8 + iy * 16, menuY + 43 + ix * 16);
-                        this.screen.drawLargeNumber(g, menuX + 9 + iy * 16, menuY + 44 + ix * 16, this.player.inventory.cells[i][4]);
+                        UiRenderer.drawImageRegion(g, this.imgItems, 16 * this.player.inventory.cells[i][0], 0, 16, 16, menuX + 8 + cellCol * 16, menuY + 43 + cellRow * 16);
+                        this.screen.drawLargeNumber(g, menuX + 9 + cellCol * 16, menuY + 44 + cellRow * 16, this.player.inventory.cells[i][4]);
                     }
-                    UiRenderer.drawImageRegion(g, this.imgItems, 0, 0, 16, 16, menuX + 8 + iy * 16, menuY + 43 + ix * 16);
+                    UiRenderer.drawImageRegion(g, this.imgItems, 0, 0, 16, 16, menuX + 8 + cellCol * 16, menuY + 43 + cellRow * 16);
                 }
                 if (this.menuSub > 0) {
                     this.drawCursorFrame(g, menuX + 9 + this.menuItem * 16, menuY + 44 + (this.menuSub - 1) * 16, 16, 16);
@@ -1648,9 +1649,9 @@ public final class MapScene
         switch (this.menuState) {
             case 11:
             case 21:
-                cursorY = (this.screen.screenHeight - 70) / 2;
-                this.screen.drawDialog(g, 0, cursorY, this.screen.screenWidth, 70, 2);
-                this.textBox.drawShadowText(g, this.textBox.pendingText, 8, cursorY + 8, -986896);
+                dialogY = (this.screen.screenHeight - 70) / 2;
+                this.screen.drawDialog(g, 0, dialogY, this.screen.screenWidth, 70, 2);
+                this.textBox.drawShadowText(g, this.textBox.pendingText, 8, dialogY + 8, -986896);
                 return;
                 
             case 31:
@@ -1711,10 +1712,10 @@ public final class MapScene
                 break;
         }
         
-        g.drawRegion(this.imgCursor, 0, 0, 8, 8, 0, x, y, 3);
-        g.drawRegion(this.imgCursor, 0, 0, 8, 8, 2, x + w, y, 3);
-        g.drawRegion(this.imgCursor, 0, 0, 8, 8, 6, x, y + h, 3);
-        g.drawRegion(this.imgCursor, 0, 0, 8, 8, 3, x + w, y + h, 3);
+        g.drawRegion(this.imgCursor, 0, 0, 8, 8, Sprite.TRANS_NONE, x, y, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawRegion(this.imgCursor, 0, 0, 8, 8, Sprite.TRANS_MIRROR, x + w, y, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawRegion(this.imgCursor, 0, 0, 8, 8, Sprite.TRANS_ROT270, x, y + h, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawRegion(this.imgCursor, 0, 0, 8, 8, Sprite.TRANS_ROT180, x + w, y + h, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // Outline of a menu tab
