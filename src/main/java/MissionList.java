@@ -3,7 +3,7 @@ public final class MissionList extends Table
 {
 
 
-    public TextBox  listener;
+    public TextBox  textBox;
 
     public static String basePath="/missys/";
     public static String fileName="mislist.dat";
@@ -15,9 +15,9 @@ public final class MissionList extends Table
      * Passing 1 as addSlots makes the capacity equal the number of rows in the file, or 1 if the
      * file is empty.
      */
-    public final void load(TextBox r)
+    public final void load(TextBox textBox)
     {
-        listener=r;
+        this.textBox=textBox;
         this.loadFromResource(basePath+fileName,1);
     }
 
@@ -66,10 +66,10 @@ public final class MissionList extends Table
    	 // Column 0 of the filtered row is the mission id, and the text file is named after it.
    	 // Example: id 4 reads "/missys/4".
    	 int fileId=filtered[index][0];
- 	 listener.readText(basePath+fileId);
-   	 listener.splitText(listener.text);
-   	 title=listener.parts[0];
-   	 description=listener.parts.length>1?listener.parts[1]:"";
+ 	 textBox.readText(basePath+fileId);
+   	 textBox.splitText(textBox.text);
+   	 title=textBox.parts[0];
+   	 description=textBox.parts.length>1?textBox.parts[1]:"";
     }
 
     // Status transitions. Each only fires from the expected previous status.
@@ -94,7 +94,7 @@ public final class MissionList extends Table
     }
         
     // Goal check for a mission in status 2; column 5 selects the kind of goal.
-    public final boolean canStart(MapScene p,int id)
+    public final boolean canStart(MapScene scene,int id)
     {
     	if(id>=super.rowCount || id<0) return false;
     	if(super.cells[id][3]!= 2) return false;
@@ -104,7 +104,7 @@ public final class MissionList extends Table
 	    	// Goal kind 1 is met when the player holds at least cells[id][8] of the item in column
 	    	// 6.
 	    	case(1):
-				if(p.player.inventory.getCountById(cells[id][6])>=cells[id][8]) met=true;
+				if(scene.player.inventory.getCountById(cells[id][6])>=cells[id][8]) met=true;
 				break;
 			
 			case(2):
@@ -112,7 +112,7 @@ public final class MissionList extends Table
 			case(4):
 				// Goal kinds 2 to 4 are met when column 6 of row cells[id][7] in NPC script table
 				// cells[id][6] is 0.
-				if(((Table)p.npcScripts[cells[id][6]]).cells[cells[id][7]][6]==0) met=true;
+				if(scene.npcScripts[cells[id][6]].cells[cells[id][7]][6]==0) met=true;
 			break;
     	}
 

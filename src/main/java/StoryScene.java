@@ -11,7 +11,7 @@ public final class StoryScene extends Table
     public static String scriptDir = "/script/";     //剧本文件夹
     public static String faceDir = "/face/";     //头像文件夹
     public static String scriptExtension = ".spt";  //剧本扩展名
-    public TextBox stage;          //文字读取与绘制
+    public TextBox textBox;          //文字读取与绘制
     public UiRenderer screen;          //面板
 
     public String caption;         //对话文字
@@ -47,15 +47,14 @@ public final class StoryScene extends Table
     public final void enter(UiRenderer renderer, TextBox textBox)
     {
         screen = renderer;
-        this.stage = textBox;
+        this.textBox = textBox;
         // The script list is loaded into this object itself, so super.cells row N describes script
         // N.
         loadFromResource(scriptDir + "list" + scriptExtension, 1);
         activeScript = 0;
         scriptData = new Table();
         portrait = null;
-        Image sheetImage = UiRenderer.loadImage(scriptDir + "feel.p");
-        faceSheet = new MapData(sheetImage, scriptDir + "feel.dat");
+        faceSheet = new MapData(UiRenderer.loadImage(scriptDir + "feel.p"), scriptDir + "feel.dat");
         faceAnimation = new AnimationPlayer(faceSheet);
    }
 
@@ -92,8 +91,8 @@ public final class StoryScene extends Table
 
     /**
      * Returns 1 when the start condition of the script is met, else 0. Type 0 always passes; 1 is
-     * a bag requirement, 2 needs another script's state to be exactly 2, 3 needs a player stat at
-     * or above column 6.
+     * a bag requirement, 2 needs another script's state to be exactly 2, 3 needs at least column 6
+     * of the inventory item named in column 5.
      */
     private int checkCondition(MapScene scene, int scriptId)
     {
@@ -166,7 +165,7 @@ public final class StoryScene extends Table
         if(scriptData.cells[actionIndex][5] > 0)
         {
             // A text id of 0 or less keeps the previous caption.
-            caption = stage.readText(scriptDir + String.valueOf(scriptData.cells[actionIndex][5]));
+            caption = textBox.readText(scriptDir + String.valueOf(scriptData.cells[actionIndex][5]));
         }
         portrait = null;
         if(scriptData.cells[actionIndex][0] == 3 && scriptData.cells[actionIndex][1] > 0)
@@ -181,8 +180,8 @@ public final class StoryScene extends Table
                 int actorIndex = scriptData.cells[actionIndex][1];
                 // The actor index is a row in the NPC table chosen by column 2 of the running
                 // script.
-                int mobType = ((Table)scene.npcScripts[super.cells[activeScript][2]]).cells[actorIndex][0];
-                speakerName = stage.npcNames[mobType];
+                int mobType = scene.npcScripts[super.cells[activeScript][2]].cells[actorIndex][0];
+                speakerName = textBox.npcNames[mobType];
                 int faceId;
                 if((faceId = MobController.statTable[mobType][2]) > 0)
                 {
@@ -304,8 +303,8 @@ public final class StoryScene extends Table
                 else
                 {
                     scene.npcScripts[super.cells[activeScript][2]].alertState = 1;
-                    scene.npcScripts[super.cells[activeScript][2]].targetX = ((Table)scene.npcScripts[super.cells[activeScript][2]]).cells[targetId][1] + scriptData.cells[actionIndex][2];
-                    scene.npcScripts[super.cells[activeScript][2]].targetY = ((Table)scene.npcScripts[super.cells[activeScript][2]]).cells[targetId][2] + scriptData.cells[actionIndex][3];
+                    scene.npcScripts[super.cells[activeScript][2]].targetX = scene.npcScripts[super.cells[activeScript][2]].cells[targetId][1] + scriptData.cells[actionIndex][2];
+                    scene.npcScripts[super.cells[activeScript][2]].targetY = scene.npcScripts[super.cells[activeScript][2]].cells[targetId][2] + scriptData.cells[actionIndex][3];
                 }
                 break;
             case 8:
@@ -340,8 +339,8 @@ public final class StoryScene extends Table
             case 10:
                 if(scriptData.cells[actionIndex][1] == GameConstants.playerId)
                 {
-                    // Resets column 8 of the player position and sets the facing from the action,
-                    // then refreshes the tile from the tileIds table.
+                    // Resets the animation mode (status 8) and sets the facing from the action, then
+                    // picks the clip from AnimationFrames.animTable.
                     scene.player.status[8] = 0;
                     scene.player.status[0] = scriptData.cells[actionIndex][2];
                     scene.player.sprite.setAnimation(AnimationFrames.animTable[scene.player.status[8]][scene.player.status[0]]);
@@ -505,7 +504,7 @@ public final class StoryScene extends Table
                     panelY = (screen.screenHeight - 80) / 2;
                     screen.drawPanel(g, panelX, panelY, panelWidth, 80, -7836901);
 
-                    stage.drawWrapped(g, caption, 10, panelY + 10, panelWidth - 20, 60);
+                    textBox.drawWrapped(g, caption, 10, panelY + 10, panelWidth - 20, 60);
                 }
             }
             if(bottomBoxActive > 0)
@@ -532,10 +531,10 @@ public final class StoryScene extends Table
                     }
 
                     screen.drawPanel(g, panelX, panelY, panelWidth, 80, -2011736722);
-                    stage.drawWrapped(g, caption, 10, panelY + 10, panelWidth - 20, 60);
+                    textBox.drawWrapped(g, caption, 10, panelY + 10, panelWidth - 20, 60);
                     // A name tab, 80 by 30, sits just above the dialog box.
                     screen.drawPanel(g, 0, panelY - 30, 80, 30, -2011736722);
-                    stage.drawShadowText(g, speakerName, 10, panelY - 25, -196864);
+                    textBox.drawShadowText(g, speakerName, 10, panelY - 25, -196864);
                 }
             }
             if(faceShown > 0)

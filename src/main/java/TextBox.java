@@ -9,7 +9,7 @@ public final class TextBox {
 
 	// コンストラクタ
 	public TextBox() {
-		font = Font.getFont(0, 0, Font.SIZE_SMALL);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		lineHeight = fontHeight = (byte)font.getHeight(); //텍스트 높이 저장
 		charWidth = (byte)font.charWidth('\u6d9b');
 
@@ -54,8 +54,8 @@ public final class TextBox {
 			Object object = null;
 			InputStream inputStream = GameCanvas.openResource((object = new Object()).getClass(), path);
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			int i;
-			while ((i = inputStream.read()) != -1) byteArrayOutputStream.write(i);
+			int nextByte;
+			while ((nextByte = inputStream.read()) != -1) byteArrayOutputStream.write(nextByte);
 			inputStream.close();
 			text = null;
 			text = new String(byteArrayOutputStream.toByteArray(), "UTF-8");

@@ -63,21 +63,21 @@ public final class UiRenderer {
 
         // Create helper instances
         particles  = new Placeholder[16];
-        for (int z = 0; z < 16; z++) {
-            particles[z] = new Placeholder();
+        for (int i = 0; i < 16; i++) {
+            particles[i] = new Placeholder();
         }
     }
 
     // Loads the image set for the given stage ID.  Passing 99 releases the loaded images instead.
     public void loadStage(int stageID) {
 
-        String[] toLoadb = new String[0];
+        String[] imagePaths = new String[0];
 
         loadProgress = 0;
 
         // Stage specific resources (image, animation lists)
         if (stageID == 0) {
-            toLoadb           = new String[]{"/SYS/1snd.p", "/SYS/1sp1.png", "/SYS/1sp2.png", "/SYS/dev.p", "/SYS/1tit1.png", "/SYS/menu.png"};
+            imagePaths        = new String[]{"/SYS/1snd.p", "/SYS/1sp1.png", "/SYS/1sp2.png", "/SYS/dev.p", "/SYS/1tit1.png", "/SYS/menu.png"};
 
             frames            = null;
             // Each row has 7 entries: {image index, source x, source y, width, height, anchor x,
@@ -93,9 +93,9 @@ public final class UiRenderer {
         // Release everything if stageID equals 99
         if (stageID == 99) {
             if (images != null) {
-                for (int a = 0; a < images.length; a++) {
-                    if (images[a] != null) {
-                        images[a] = null;
+                for (int i = 0; i < images.length; i++) {
+                    if (images[i] != null) {
+                        images[i] = null;
                     }
                 }
             }
@@ -105,12 +105,12 @@ public final class UiRenderer {
 
         // Load images
         images = null;
-        // For any stage other than 0 and 99, toLoadb is still the initial empty array, so no image
+        // For any stage other than 0 and 99, imagePaths is still the initial empty array, so no image
         // is loaded.
-        int n  = toLoadb.length;
+        int n  = imagePaths.length;
         images = new Image[n];
-        for (int x = 0; x < n; x++) {
-            images[x] = loadImage(toLoadb[x]);
+        for (int i = 0; i < n; i++) {
+            images[i] = loadImage(imagePaths[i]);
             // Integer division truncates: with 6 files each step adds 8, reaching 48. The line
             // below pins the total to 50 regardless.
             loadProgress += (50 / n);
@@ -145,7 +145,7 @@ public final class UiRenderer {
     public int drawSmallNumber(Graphics grf, int x, int y, long val) {
         boolean foundFirstDigit = false;
         int digit;
-        long place, tempval = val;
+        long place, remaining = val;
         // Zero is handled separately because the suppression loop would otherwise draw nothing.
         if (val == 0) {
             drawImageRegion(grf, utilImage, 0, 0, 6, 9, x, y);
@@ -156,7 +156,7 @@ public final class UiRenderer {
                 x += 7;
                 // Negating Long.MIN_VALUE leaves it negative, so no digits would print for that
                 // value.
-                tempval = -tempval;
+                remaining = -remaining;
             }
 
             // Starting at 100000 allows six digits. Larger magnitudes make the first digit exceed
@@ -164,11 +164,11 @@ public final class UiRenderer {
             for (place = 100000; place > 0; place /= 10) {
                 // Leading zeros are suppressed until the first nonzero digit. Zeros after it are
                 // drawn, so 1005 prints all four digits.
-                if (((tempval / place) > 0)) {
+                if (((remaining / place) > 0)) {
                     foundFirstDigit = true;
                 }
-                digit    = (int) (tempval / place);
-                tempval %= place;
+                digit    = (int) (remaining / place);
+                remaining %= place;
 
                 if (foundFirstDigit == true) {
                     switch (digit) {
@@ -243,7 +243,7 @@ public final class UiRenderer {
     public int drawLargeNumber(Graphics grf, int x, int y, long val) {
         boolean foundFirstDigit = false;
         int digit;
-        long place, tempval = val;
+        long place, remaining = val;
         if (val == 0) {
             drawImageRegion(grf, utilImage, 0, 9, 3, 5, x, y);
             x += 4;
@@ -251,17 +251,17 @@ public final class UiRenderer {
             if (val < 0) {
                 drawImageRegion(grf, utilImage, 42 - 7, 13, 3, 1, x, y + 2);
                 x += 4;
-                tempval = -tempval;
+                remaining = -remaining;
             }
 
             // Ten digits are allowed. Each glyph is 3 px wide with a 4 px advance, so 1234 moves x
             // by 16.
             for (place = 1000000000; place > 0; place /= 10) {
-                if (((tempval / place) > 0)) {
+                if (((remaining / place) > 0)) {
                     foundFirstDigit = true;
                 }
-                digit    = (int) (tempval / place);
-                tempval %= place;
+                digit    = (int) (remaining / place);
+                remaining %= place;
 
                 if (foundFirstDigit == true) {
                     switch (digit) {
@@ -322,7 +322,7 @@ public final class UiRenderer {
     public int drawNumber(Graphics grf, int x, int y, long val, int type) {
         boolean foundFirstDigit = false;
         int digit;
-        long place, tempval = val;
+        long place, remaining = val;
         // Negative values fall here too and draw the zero glyph of the chosen font, so no minus
         // sign is ever shown.
         if (val <= 0) {
@@ -330,11 +330,11 @@ public final class UiRenderer {
             x += 13;
         } else {
             for (place = 100000; place > 0; place /= 10) {
-                if (((tempval / place) > 0)) {
+                if (((remaining / place) > 0)) {
                     foundFirstDigit = true;
                 }
-                digit    = (int) (tempval / place);
-                tempval %= place;
+                digit    = (int) (remaining / place);
+                remaining %= place;
 
                 if (foundFirstDigit == true) {
                     if (type == 1) {
@@ -410,8 +410,8 @@ public final class UiRenderer {
         if (length == 0) {
             drawIconG(grf, x, y);
         } else {
-            for (int s = 0; s < length; s++) {
-                drawImageRegion(grf, utilImage, 121, 0, 4, 14, x + 11 + (s * 5), y);
+            for (int segment = 0; segment < length; segment++) {
+                drawImageRegion(grf, utilImage, 121, 0, 4, 14, x + 11 + (segment * 5), y);
             }
         }
     }
@@ -420,18 +420,18 @@ public final class UiRenderer {
      * Draws a progress bar.  The filled portion is clipped to the
      * bar length.
      */
-    public void drawProgressBar(Graphics grf, int x, int y, int colorIdx, int maxProgress, int length) {
+    public void drawProgressBar(Graphics grf, int x, int y, int colorIdx, int progress, int length) {
         // The colour is chosen by source column: colorIdx 0 reads column 30 of utilImage, 1 reads
         // column 31, and so on.
         colorIdx += 30;
-        // Clamping keeps the fill inside the bar; a negative maxProgress simply draws no fill.
-        if (maxProgress > length) {
-            maxProgress = length;
+        // Clamping keeps the fill inside the bar; a negative progress simply draws no fill.
+        if (progress > length) {
+            progress = length;
         }
         for (int k = 0; k < length; k++) {
             drawImageRegion(grf, utilImage, 65 - 10, 9, 1, 5, x + k, y);
         }
-        for (int k = 0; k < maxProgress; k++) {
+        for (int k = 0; k < progress; k++) {
             drawImageRegion(grf, utilImage, colorIdx, 11, 1, 3, x + k, y + 1);
         }
         // The end caps are drawn last, over the first and last 2 px of the track.
@@ -443,8 +443,8 @@ public final class UiRenderer {
      * Draws a bordered rectangle filled with the given background color.
      * Uses simple primitives as well as the corner image for styling.
      */
-    public void drawPanel(Graphics grf, int x, int y, int width, int height, int type) {
-        grf.setColor(type);
+    public void drawPanel(Graphics grf, int x, int y, int width, int height, int color) {
+        grf.setColor(color);
         grf.fillRect(x, y, width, height);  // Background
         // Colours are 0xAARRGGBB; the top byte is ignored by setColor, which takes the low 24 bits
         // as RGB.
@@ -461,10 +461,10 @@ public final class UiRenderer {
 
         // Anchor 0x14 is TOP|LEFT. One 9x9 corner is mirrored or rotated for the other three
         // corners, offset by 8 so that it meets the border.
-        grf.drawRegion(rectImage, 0, 0, 9, 9, Sprite.TRANS_NONE, x, y, 0x14);
-        grf.drawRegion(rectImage, 0, 0, 9, 9, Sprite.TRANS_MIRROR, x + width - 8, y, 0x14);
-        grf.drawRegion(rectImage, 0, 0, 9, 9, Sprite.TRANS_ROT270, x, y + height - 8, 0x14);
-        grf.drawRegion(rectImage, 0, 0, 9, 9, Sprite.TRANS_ROT180, x + width - 8, y + height - 8, 0x14);
+        grf.drawRegion(rectImage, 0, 0, 9, 9, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+        grf.drawRegion(rectImage, 0, 0, 9, 9, Sprite.TRANS_MIRROR, x + width - 8, y, Graphics.TOP | Graphics.LEFT);
+        grf.drawRegion(rectImage, 0, 0, 9, 9, Sprite.TRANS_ROT270, x, y + height - 8, Graphics.TOP | Graphics.LEFT);
+        grf.drawRegion(rectImage, 0, 0, 9, 9, Sprite.TRANS_ROT180, x + width - 8, y + height - 8, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draws a panel covering the whole screen. */
@@ -478,90 +478,90 @@ public final class UiRenderer {
                 drawImageRegion(grf, fontImage, 0, 26, 25, 13, x, y);
                 // The right half, at x+24, overlaps the left half by one pixel. Most badges reuse
                 // row 0 of fontImage as their right half.
-                grf.drawRegion(fontImage, 0, 0, 25, 13, Sprite.TRANS_NONE, x + 24, y, 0x14);
+                grf.drawRegion(fontImage, 0, 0, 25, 13, Sprite.TRANS_NONE, x + 24, y, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 2:
                 drawImageRegion(grf, fontImage, 0, 13, 25, 13, x, y);
-                grf.drawRegion(fontImage, 0, 0, 25, 13, Sprite.TRANS_NONE, x + 24, y, 0x14);
+                grf.drawRegion(fontImage, 0, 0, 25, 13, Sprite.TRANS_NONE, x + 24, y, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 4:
                 drawImageRegion(grf, fontImage, 0, 0, 25, 13, x, y);
-                grf.drawRegion(fontImage, 0, 143, 25, 13, Sprite.TRANS_NONE, x + 24, y, 0x14);
+                grf.drawRegion(fontImage, 0, 143, 25, 13, Sprite.TRANS_NONE, x + 24, y, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 5:
                 drawImageRegion(grf, fontImage, 0, 0, 25, 13, x, y);
-                grf.drawRegion(fontImage, 0, 39, 25, 13, Sprite.TRANS_NONE, x + 24, y, 0x14);
+                grf.drawRegion(fontImage, 0, 39, 25, 13, Sprite.TRANS_NONE, x + 24, y, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 6:
                 drawImageRegion(grf, fontImage, 0, 52, 25, 13, x, y);
-                grf.drawRegion(fontImage, 0, 0, 25, 13, Sprite.TRANS_NONE, x + 24, y, 0x14);
+                grf.drawRegion(fontImage, 0, 0, 25, 13, Sprite.TRANS_NONE, x + 24, y, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 7:
                 drawImageRegion(grf, fontImage, 0, 65, 25, 13, x, y);
-                grf.drawRegion(fontImage, 0, 0, 25, 13, Sprite.TRANS_NONE, x + 24, y, 0x14);
+                grf.drawRegion(fontImage, 0, 0, 25, 13, Sprite.TRANS_NONE, x + 24, y, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 8:
                 drawImageRegion(grf, fontImage, 0, 78, 25, 13, x, y);
-                grf.drawRegion(fontImage, 0, 0, 25, 13, Sprite.TRANS_NONE, x + 24, y, 0x14);
+                grf.drawRegion(fontImage, 0, 0, 25, 13, Sprite.TRANS_NONE, x + 24, y, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 9:
                 drawImageRegion(grf, fontImage, 0, 91, 25, 13, x, y);
-                grf.drawRegion(fontImage, 0, 0, 25, 13, Sprite.TRANS_NONE, x + 24, y, 0x14);
+                grf.drawRegion(fontImage, 0, 0, 25, 13, Sprite.TRANS_NONE, x + 24, y, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 10:
                 drawImageRegion(grf, fontImage, 0, 104, 25, 13, x, y);
-                grf.drawRegion(fontImage, 0, 0, 25, 13, Sprite.TRANS_NONE, x + 24, y, 0x14);
+                grf.drawRegion(fontImage, 0, 0, 25, 13, Sprite.TRANS_NONE, x + 24, y, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 11:
                 drawImageRegion(grf, fontImage, 0, 117, 25, 13, x, y);
-                grf.drawRegion(fontImage, 0, 0, 25, 13, Sprite.TRANS_NONE, x + 24, y, 0x14);
+                grf.drawRegion(fontImage, 0, 0, 25, 13, Sprite.TRANS_NONE, x + 24, y, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 12:
                 drawImageRegion(grf, fontImage, 0, 104, 25, 13, x, y);
-                grf.drawRegion(fontImage, 0, 130, 25, 13, Sprite.TRANS_NONE, x + 24, y, 0x14);
+                grf.drawRegion(fontImage, 0, 130, 25, 13, Sprite.TRANS_NONE, x + 24, y, Graphics.TOP | Graphics.LEFT);
                 break;
 
             // IDs from 14 upward draw only a single 25 px half. IDs not listed, such as 3 and 13,
             // draw nothing.
             case 14:
-                grf.drawRegion(fontImage, 0, 156, 25, 13, Sprite.TRANS_NONE, x, y, 0x14);
+                grf.drawRegion(fontImage, 0, 156, 25, 13, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 15:
-                grf.drawRegion(fontImage, 0, 169, 25, 13, Sprite.TRANS_NONE, x, y, 0x14);
+                grf.drawRegion(fontImage, 0, 169, 25, 13, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 16:
-                grf.drawRegion(fontImage, 0, 91, 25, 13, Sprite.TRANS_NONE, x, y, 0x14);
+                grf.drawRegion(fontImage, 0, 91, 25, 13, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 17:
-                grf.drawRegion(fontImage, 0, 182, 25, 13, Sprite.TRANS_NONE, x, y, 0x14);
+                grf.drawRegion(fontImage, 0, 182, 25, 13, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 18:
-                grf.drawRegion(fontImage, 0, 195, 25, 13, Sprite.TRANS_NONE, x, y, 0x14);
+                grf.drawRegion(fontImage, 0, 195, 25, 13, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 19:
-                grf.drawRegion(fontImage, 0, 208, 25, 13, Sprite.TRANS_NONE, x, y, 0x14);
+                grf.drawRegion(fontImage, 0, 208, 25, 13, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
                 break;
         }
     }
 
     // Menu Borders
-    public static void drawBox(Graphics grf, int x1, int y1, int w, int h, int col) {
-        grf.setColor(col);
+    public static void drawBox(Graphics grf, int x1, int y1, int w, int h, int color) {
+        grf.setColor(color);
         grf.fillRect(x1, y1, w, h);  // Background
         grf.setColor(0xFF492200);
         grf.drawRect(x1, y1, w, h);  // Outer border
@@ -670,92 +670,92 @@ public final class UiRenderer {
     }
 
     // Draws a whole image loaded by loadStage, optionally mirrored
-    private void drawImageFrame(Graphics g, int imageno, int posX, int posY, int flipped) {
-        // imageno must index a non-null image loaded by loadStage, or this throws.
-        int img_width  = images[imageno].getWidth();
-        int img_height = images[imageno].getHeight();
+    private void drawImageFrame(Graphics g, int imageIndex, int posX, int posY, int flipped) {
+        // imageIndex must index a non-null image loaded by loadStage, or this throws.
+        int imageWidth  = images[imageIndex].getWidth();
+        int imageHeight = images[imageIndex].getHeight();
         if (flipped == 0) {
-            g.drawRegion(images[imageno], 0, 0, img_width, img_height, Sprite.TRANS_NONE, posX, posY, 0x14);
+            g.drawRegion(images[imageIndex], 0, 0, imageWidth, imageHeight, Sprite.TRANS_NONE, posX, posY, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawRegion(images[imageno], 0, 0, img_width, img_height, Sprite.TRANS_MIRROR, posX, posY, 0x14);
+            g.drawRegion(images[imageIndex], 0, 0, imageWidth, imageHeight, Sprite.TRANS_MIRROR, posX, posY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     // Centers an image loaded by loadStage on the screen
-    public void drawCentered(Graphics g, int imageno) {
-        drawImageFrame(g, imageno, (screenWidth - images[imageno].getWidth()) / 2, (screenHeight - images[imageno].getHeight()) / 2, 0);
+    public void drawCentered(Graphics g, int imageIndex) {
+        drawImageFrame(g, imageIndex, (screenWidth - images[imageIndex].getWidth()) / 2, (screenHeight - images[imageIndex].getHeight()) / 2, 0);
     }
 
     // Centers an image loaded by loadStage on the screen (x)
-    public void drawCenteredX(Graphics g, int imageno, int posY) {
-        drawImageFrame(g, imageno, (screenWidth - images[imageno].getWidth()) / 2, posY, 0);
+    public void drawCenteredX(Graphics g, int imageIndex, int posY) {
+        drawImageFrame(g, imageIndex, (screenWidth - images[imageIndex].getWidth()) / 2, posY, 0);
     }
 
     // Draws a frame from the frame table, optionally mirrored
-    private void drawTableFrame(Graphics g, int imageno, int posX, int posY, int flipped) {
+    private void drawTableFrame(Graphics g, int frameIndex, int posX, int posY, int flipped) {
         if (flipped == 0) {
             // The anchor is relative to the frame's source origin, so the anchor point lands on
             // posX/posY. With {5,0,20,66,20,0,20} the offset is zero.
-            g.drawRegion(images[frames[imageno][0]], frames[imageno][1], frames[imageno][2], frames[imageno][3], frames[imageno][4], Sprite.TRANS_NONE, posX - (frames[imageno][5] - frames[imageno][1]), posY - (frames[imageno][6] - frames[imageno][2]), 0x14);
+            g.drawRegion(images[frames[frameIndex][0]], frames[frameIndex][1], frames[frameIndex][2], frames[frameIndex][3], frames[frameIndex][4], Sprite.TRANS_NONE, posX - (frames[frameIndex][5] - frames[frameIndex][1]), posY - (frames[frameIndex][6] - frames[frameIndex][2]), Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawRegion(images[frames[imageno][0]], frames[imageno][1], frames[imageno][2], frames[imageno][3], frames[imageno][4], Sprite.TRANS_MIRROR, posX - (frames[imageno][5] - frames[imageno][1]), posY - (frames[imageno][6] - frames[imageno][2]), 0x14);
+            g.drawRegion(images[frames[frameIndex][0]], frames[frameIndex][1], frames[frameIndex][2], frames[frameIndex][3], frames[frameIndex][4], Sprite.TRANS_MIRROR, posX - (frames[frameIndex][5] - frames[frameIndex][1]), posY - (frames[frameIndex][6] - frames[frameIndex][2]), Graphics.TOP | Graphics.LEFT);
         }
     }
 
     // Centers the specified frame in the image on the screen (x)
-    public void drawTableCentered(Graphics g, int imageno, int posY) {
+    public void drawTableCentered(Graphics g, int frameIndex, int posY) {
         // Centring uses the frame width (entry 3), not the whole image width.
-        drawTableFrame(g, imageno, (screenWidth - frames[imageno][3]) / 2, posY, 0);
+        drawTableFrame(g, frameIndex, (screenWidth - frames[frameIndex][3]) / 2, posY, 0);
     }
 
     // Draws an untransformed region of an image at the given position
     public static void drawImageRegion(Graphics g, Image image, int x, int y, int width, int height, int offsetX, int offsetY) {
-        g.drawRegion(image, x, y, width, height, Sprite.TRANS_NONE, offsetX, offsetY, 0x14);
+        g.drawRegion(image, x, y, width, height, Sprite.TRANS_NONE, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     // Draws the current animation frame of a sprite at its position
-    public static void drawSprite(Graphics g, AnimationPlayer s) {
-        int parts;
-        if (s.sheet.image == null) {
+    public static void drawSprite(Graphics g, AnimationPlayer animation) {
+        int partGroup;
+        if (animation.sheet.image == null) {
             return;
         }
         // The current frame's entry 0 selects a part group. Each part is {region index, dx, dy,
         // transform code}.
-        parts = s.sheet.mapObjects[s.animId].grid[s.frameIndex][0];
-        for (int p = 0; p < s.sheet.frames[parts].table.length; p++) {
+        partGroup = animation.sheet.mapObjects[animation.animId].grid[animation.frameIndex][0];
+        for (int part = 0; part < animation.sheet.frames[partGroup].table.length; part++) {
             // Transform codes 0 to 3 map to none, mirror, mirror+rot180 and rot180. Any other code
             // skips that part.
-            if (s.sheet.frames[parts].table[p][3] == 0) {
-                g.drawRegion(s.sheet.image, s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][0], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][1], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][2], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][3], Sprite.TRANS_NONE, s.posX + s.sheet.frames[parts].table[p][1], s.posY + s.sheet.frames[parts].table[p][2], 0x14);
-            } else if (s.sheet.frames[parts].table[p][3] == 1) {
-                g.drawRegion(s.sheet.image, s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][0], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][1], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][2], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][3], Sprite.TRANS_MIRROR, s.posX + s.sheet.frames[parts].table[p][1], s.posY + s.sheet.frames[parts].table[p][2], 0x14);
-            } else if (s.sheet.frames[parts].table[p][3] == 2) {
-                g.drawRegion(s.sheet.image, s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][0], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][1], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][2], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][3], Sprite.TRANS_MIRROR_ROT180, s.posX + s.sheet.frames[parts].table[p][1], s.posY + s.sheet.frames[parts].table[p][2], 0x14);
-            } else if (s.sheet.frames[parts].table[p][3] == 3) {
-                g.drawRegion(s.sheet.image, s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][0], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][1], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][2], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][3], Sprite.TRANS_ROT180, s.posX + s.sheet.frames[parts].table[p][1], s.posY + s.sheet.frames[parts].table[p][2], 0x14);
+            if (animation.sheet.frames[partGroup].table[part][3] == 0) {
+                g.drawRegion(animation.sheet.image, animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][0], animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][1], animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][2], animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][3], Sprite.TRANS_NONE, animation.posX + animation.sheet.frames[partGroup].table[part][1], animation.posY + animation.sheet.frames[partGroup].table[part][2], Graphics.TOP | Graphics.LEFT);
+            } else if (animation.sheet.frames[partGroup].table[part][3] == 1) {
+                g.drawRegion(animation.sheet.image, animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][0], animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][1], animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][2], animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][3], Sprite.TRANS_MIRROR, animation.posX + animation.sheet.frames[partGroup].table[part][1], animation.posY + animation.sheet.frames[partGroup].table[part][2], Graphics.TOP | Graphics.LEFT);
+            } else if (animation.sheet.frames[partGroup].table[part][3] == 2) {
+                g.drawRegion(animation.sheet.image, animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][0], animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][1], animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][2], animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][3], Sprite.TRANS_MIRROR_ROT180, animation.posX + animation.sheet.frames[partGroup].table[part][1], animation.posY + animation.sheet.frames[partGroup].table[part][2], Graphics.TOP | Graphics.LEFT);
+            } else if (animation.sheet.frames[partGroup].table[part][3] == 3) {
+                g.drawRegion(animation.sheet.image, animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][0], animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][1], animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][2], animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][3], Sprite.TRANS_ROT180, animation.posX + animation.sheet.frames[partGroup].table[part][1], animation.posY + animation.sheet.frames[partGroup].table[part][2], Graphics.TOP | Graphics.LEFT);
 
             }
         }
     }
 
     // Draws the current animation frame of a sprite shifted by the given offset
-    public static void drawSpriteOffset(Graphics g, AnimationPlayer s, int posX, int posY) {
-        int parts;
-        if (s.sheet.image == null) {
+    public static void drawSpriteOffset(Graphics g, AnimationPlayer animation, int offsetX, int offsetY) {
+        int partGroup;
+        if (animation.sheet.image == null) {
             return;
         }
         // Same as drawSprite, except the given offset is subtracted, for example a camera
         // position.
-        parts = s.sheet.mapObjects[s.animId].grid[s.frameIndex][0];
-        for (int p = 0; p < s.sheet.frames[parts].table.length; p++) {
-            if (s.sheet.frames[parts].table[p][3] == 0) {
-                g.drawRegion(s.sheet.image, s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][0], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][1], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][2], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][3], Sprite.TRANS_NONE, (s.posX + s.sheet.frames[parts].table[p][1]) - posX, (s.posY + s.sheet.frames[parts].table[p][2]) - posY, 0x14);
-            } else if (s.sheet.frames[parts].table[p][3] == 1) {
-                g.drawRegion(s.sheet.image, s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][0], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][1], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][2], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][3], Sprite.TRANS_MIRROR, (s.posX + s.sheet.frames[parts].table[p][1]) - posX, (s.posY + s.sheet.frames[parts].table[p][2]) - posY, 0x14);
-            } else if (s.sheet.frames[parts].table[p][3] == 2) {
-                g.drawRegion(s.sheet.image, s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][0], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][1], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][2], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][3], Sprite.TRANS_MIRROR_ROT180, (s.posX + s.sheet.frames[parts].table[p][1]) - posX, (s.posY + s.sheet.frames[parts].table[p][2]) - posY, 0x14);
-            } else if (s.sheet.frames[parts].table[p][3] == 3) {
-                g.drawRegion(s.sheet.image, s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][0], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][1], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][2], s.sheet.tileInfo[s.sheet.frames[parts].table[p][0]][3], Sprite.TRANS_ROT180, (s.posX + s.sheet.frames[parts].table[p][1]) - posX, (s.posY + s.sheet.frames[parts].table[p][2]) - posY, 0x14);
+        partGroup = animation.sheet.mapObjects[animation.animId].grid[animation.frameIndex][0];
+        for (int part = 0; part < animation.sheet.frames[partGroup].table.length; part++) {
+            if (animation.sheet.frames[partGroup].table[part][3] == 0) {
+                g.drawRegion(animation.sheet.image, animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][0], animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][1], animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][2], animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][3], Sprite.TRANS_NONE, (animation.posX + animation.sheet.frames[partGroup].table[part][1]) - offsetX, (animation.posY + animation.sheet.frames[partGroup].table[part][2]) - offsetY, Graphics.TOP | Graphics.LEFT);
+            } else if (animation.sheet.frames[partGroup].table[part][3] == 1) {
+                g.drawRegion(animation.sheet.image, animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][0], animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][1], animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][2], animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][3], Sprite.TRANS_MIRROR, (animation.posX + animation.sheet.frames[partGroup].table[part][1]) - offsetX, (animation.posY + animation.sheet.frames[partGroup].table[part][2]) - offsetY, Graphics.TOP | Graphics.LEFT);
+            } else if (animation.sheet.frames[partGroup].table[part][3] == 2) {
+                g.drawRegion(animation.sheet.image, animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][0], animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][1], animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][2], animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][3], Sprite.TRANS_MIRROR_ROT180, (animation.posX + animation.sheet.frames[partGroup].table[part][1]) - offsetX, (animation.posY + animation.sheet.frames[partGroup].table[part][2]) - offsetY, Graphics.TOP | Graphics.LEFT);
+            } else if (animation.sheet.frames[partGroup].table[part][3] == 3) {
+                g.drawRegion(animation.sheet.image, animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][0], animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][1], animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][2], animation.sheet.tileInfo[animation.sheet.frames[partGroup].table[part][0]][3], Sprite.TRANS_ROT180, (animation.posX + animation.sheet.frames[partGroup].table[part][1]) - offsetX, (animation.posY + animation.sheet.frames[partGroup].table[part][2]) - offsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
