@@ -59,8 +59,7 @@ public class GTS extends MIDlet
 
     public void showCanvas() throws MIDletStateChangeException
     {
-	    Display display = Display.getDisplay(this);
-	    display.setCurrent(canvas);
+	    Display.getDisplay(this).setCurrent(canvas);
 	    canvas.startLoop();
     }
 

@@ -69,44 +69,44 @@ public final class MobController extends Table {
         loadFromResource(resName, 1);
         state = new int[capacity][17];
 
-        for (int ci = 0; ci < capacity; ci++) {
-            state[ci][0] = 0;                  // facing direction
+        for (int i = 0; i < capacity; i++) {
+            state[i][0] = 0;                  // facing direction
             // Positions are kept at the tile centre: with tileSize 16 and halfTileSize 8, tile 3
             // gives pixel 56.
-            state[ci][1] = this.cells[ci][1] * MapScene.tileSize + MapScene.halfTileSize;  // pixel X
-            state[ci][2] = this.cells[ci][2] * MapScene.tileSize + MapScene.halfTileSize;  // pixel Y
-            state[ci][3] = 3;
-            state[ci][4] = this.cells[ci][1];      // tile X
-            state[ci][5] = this.cells[ci][2];      // tile Y
+            state[i][1] = this.cells[i][1] * MapScene.tileSize + MapScene.halfTileSize;  // pixel X
+            state[i][2] = this.cells[i][2] * MapScene.tileSize + MapScene.halfTileSize;  // pixel Y
+            state[i][3] = 3;
+            state[i][4] = this.cells[i][1];      // tile X
+            state[i][5] = this.cells[i][2];      // tile Y
             // pos 6, 7: tile of the next step
             // pos 8:    animation mode (0=idle, 1=walk, 2=hit, 3=down, 4=attack)
-            state[ci][8] = 0;
+            state[i][8] = 0;
             // pos 9:    pixels per move step
-            state[ci][9] = 2;
+            state[i][9] = 2;
             // pos 10:   attack cooldown
-            state[ci][10] = GameCanvas.randomBelow(40);
+            state[i][10] = GameCanvas.randomBelow(40);
             // pos 11:   status (0=normal, 1=dying, 2=recovering, 3=knocked back)
-            state[ci][11] = 0;
+            state[i][11] = 0;
             // pos 12:   status timer
-            state[ci][12] = 0;
+            state[i][12] = 0;
             // pos 13:   hit-flash flag
             // pos 14:   hit-flash damage value
             // pos 15:   hit-flash offset
             // pos 16:   hit counter before knock-back
-            state[ci][16] = 0;
+            state[i][16] = 0;
 
             // Only mobs with this flag equal to 1 are updated; clearTileAt sets it to 0 and
             // spawnAt sets it back to 1.
-            this.cells[ci][6] = 1; // alive flag
+            this.cells[i][6] = 1; // alive flag
 
             // Kind-4 mobs take HP and value range from the stat table
-            if (statTable[this.cells[ci][0]][1] == 4) {
+            if (statTable[this.cells[i][0]][1] == 4) {
                 // This overwrites the per-level values in cells columns 3..5 with the table
                 // values, so a kind-4 mob's HP and value range come from statTable and not from
                 // the resource.
-                this.cells[ci][5] = statTable[this.cells[ci][0]][4]; // HP
-                this.cells[ci][3] = statTable[this.cells[ci][0]][5]; // value range low
-                this.cells[ci][4] = statTable[this.cells[ci][0]][6]; // value range high
+                this.cells[i][5] = statTable[this.cells[i][0]][4]; // HP
+                this.cells[i][3] = statTable[this.cells[i][0]][5]; // value range low
+                this.cells[i][4] = statTable[this.cells[i][0]][6]; // value range high
             }
         }
     }
@@ -116,30 +116,30 @@ public final class MobController extends Table {
      * flag, HP and type. Unlike initLevel, it also clears the hit-flash columns 13..15.
      */
     public final void clearFilter() {
-        for (int ci = 0; ci < capacity; ci++) {
-            state[ci][0] = 0;
-            state[ci][1] = this.cells[ci][1] * MapScene.tileSize + MapScene.halfTileSize;
-            state[ci][2] = this.cells[ci][2] * MapScene.tileSize + MapScene.halfTileSize;
-            state[ci][3] = 3;
-            state[ci][4] = this.cells[ci][1];
-            state[ci][5] = this.cells[ci][2];
-            state[ci][8] = 0;
+        for (int i = 0; i < capacity; i++) {
+            state[i][0] = 0;
+            state[i][1] = this.cells[i][1] * MapScene.tileSize + MapScene.halfTileSize;
+            state[i][2] = this.cells[i][2] * MapScene.tileSize + MapScene.halfTileSize;
+            state[i][3] = 3;
+            state[i][4] = this.cells[i][1];
+            state[i][5] = this.cells[i][2];
+            state[i][8] = 0;
             // pos 9:   pixels per move step
-            state[ci][9] = 2;
+            state[i][9] = 2;
             // pos 10:  attack cooldown
-            state[ci][10] = GameCanvas.randomBelow(40);
+            state[i][10] = GameCanvas.randomBelow(40);
             // pos 11:  status
-            state[ci][11] = 0;
+            state[i][11] = 0;
             // pos 12:  status timer
-            state[ci][12] = 0;
+            state[i][12] = 0;
             // pos 13:  hit-flash flag
             // pos 14:  hit-flash damage value
             // pos 15:  hit-flash offset
-            state[ci][13] = 0;
-            state[ci][14] = 0;
-            state[ci][15] = 0;
+            state[i][13] = 0;
+            state[i][14] = 0;
+            state[i][15] = 0;
             // pos 16:  hit counter
-            state[ci][16] = 0;
+            state[i][16] = 0;
         }
     }
 
@@ -161,7 +161,7 @@ public final class MobController extends Table {
     }
 
     /** moveMob: Move the given mob step by step toward the target tile. */
-    public final void moveMob(int mobIndex, byte[][][] tileData) {
+    public final void moveMob(int mobIndex, byte[][][] mapData) {
         // Only runs during the scripted approach; alertState 0 means nothing has triggered.
         if (alertState == 0) return;
 
@@ -211,14 +211,14 @@ public final class MobController extends Table {
             movers[mobIndex].setPosition(state[mobIndex][1], state[mobIndex][2]);
             // Only releases the old tile if this mob still owns it, so another mob's marker is not
             // wiped. Mob index 0 writes 0, which reads the same as an empty tile.
-            if (tileData[1][cells[mobIndex][2]][cells[mobIndex][1]] == mobIndex) {
-                tileData[1][cells[mobIndex][2]][cells[mobIndex][1]] = 0;
+            if (mapData[1][cells[mobIndex][2]][cells[mobIndex][1]] == mobIndex) {
+                mapData[1][cells[mobIndex][2]][cells[mobIndex][1]] = 0;
             }
             // Derives the tile from the pixel position, so the mob counts as entering a new tile
             // once its pixel crosses the boundary, not at the tile centre.
             this.cells[mobIndex][1] = state[mobIndex][1] >> MapScene.tileShift;
             this.cells[mobIndex][2] = state[mobIndex][2] >> MapScene.tileShift;
-            tileData[1][this.cells[mobIndex][2]][this.cells[mobIndex][1]] = (byte) mobIndex;
+            mapData[1][this.cells[mobIndex][2]][this.cells[mobIndex][1]] = (byte) mobIndex;
             // Check if reached target
             if (this.cells[mobIndex][1] == this.targetX &&
                     this.cells[mobIndex][2] == this.targetY) {
@@ -299,8 +299,8 @@ public final class MobController extends Table {
                         }
                     }
                     if (!movers[i].playing) {
-                        int ai = GameCanvas.randomBelow(8);
-                        int dir = actionTable[ai];
+                        int roll = GameCanvas.randomBelow(8);
+                        int dir = actionTable[roll];
                         if (dir == 4) {
                             state[i][8] = 0;
                         } else {
@@ -542,27 +542,27 @@ public final class MobController extends Table {
         }
     }
 
-    public final int getKind(int mobIdx) {
-        return statTable[this.cells[mobIdx][0]][1];
+    public final int getKind(int mobIndex) {
+        return statTable[this.cells[mobIndex][0]][1];
     }
 
     /**
      * The mob turns along the axis with the larger distance to the target; ties go to the
      * horizontal axis. If it is already on the target, its facing is left unchanged.
      */
-    private void faceToward(int monsterIdx, int targetX, int targetY) {
-        if (GameCanvas.abs(this.cells[monsterIdx][1] - targetX) <
-                GameCanvas.abs(this.cells[monsterIdx][2] - targetY)) {
-            if (this.cells[monsterIdx][2] > targetY) {
-                state[monsterIdx][0] = 0;  // up
-            } else if (this.cells[monsterIdx][2] < targetY) {
-                state[monsterIdx][0] = 1;  // down
+    private void faceToward(int mobIndex, int targetX, int targetY) {
+        if (GameCanvas.abs(this.cells[mobIndex][1] - targetX) <
+                GameCanvas.abs(this.cells[mobIndex][2] - targetY)) {
+            if (this.cells[mobIndex][2] > targetY) {
+                state[mobIndex][0] = 0;  // up
+            } else if (this.cells[mobIndex][2] < targetY) {
+                state[mobIndex][0] = 1;  // down
             } else return;
         } else {
-            if (this.cells[monsterIdx][1] > targetX) {
-                state[monsterIdx][0] = 2;  // left
-            } else if (this.cells[monsterIdx][1] < targetX) {
-                state[monsterIdx][0] = 3;  // right
+            if (this.cells[mobIndex][1] > targetX) {
+                state[mobIndex][0] = 2;  // left
+            } else if (this.cells[mobIndex][1] < targetX) {
+                state[mobIndex][0] = 3;  // right
             } else return;
         }
     }
@@ -572,13 +572,13 @@ public final class MobController extends Table {
      * walkable (layer 3 equals 1), otherwise 0. Any occupant, including this mob itself, blocks
      * the step.
      */
-    private int canStep(int monsterIdx, MapScene map) {
+    private int canStep(int mobIndex, MapScene map) {
         int tx = 0, ty = 0;
-        switch (state[monsterIdx][0]) {
-            case 0: tx = this.cells[monsterIdx][1]; ty = this.cells[monsterIdx][2] - 1; break;
-            case 1: tx = this.cells[monsterIdx][1]; ty = this.cells[monsterIdx][2] + 1; break;
-            case 2: tx = this.cells[monsterIdx][1] - 1; ty = this.cells[monsterIdx][2]; break;
-            case 3: tx = this.cells[monsterIdx][1] + 1; ty = this.cells[monsterIdx][2]; break;
+        switch (state[mobIndex][0]) {
+            case 0: tx = this.cells[mobIndex][1]; ty = this.cells[mobIndex][2] - 1; break;
+            case 1: tx = this.cells[mobIndex][1]; ty = this.cells[mobIndex][2] + 1; break;
+            case 2: tx = this.cells[mobIndex][1] - 1; ty = this.cells[mobIndex][2]; break;
+            case 3: tx = this.cells[mobIndex][1] + 1; ty = this.cells[mobIndex][2]; break;
         }
         if (tx < 0 || tx >= map.mapWidth || ty < 0 || ty >= map.mapHeight) return 0;
         if (map.mapData[1][ty][tx] > 0) return 0;
@@ -586,7 +586,7 @@ public final class MobController extends Table {
         return 1;
     }
 
-    private void turnToFreeDirection(int monsterIdx, MapScene map) {
+    private void turnToFreeDirection(int mobIndex, MapScene map) {
         // priority: original direction -> other 3 directions
         int[][] priority = {
             {0, 2, 3, 1}, // facing up
@@ -596,15 +596,15 @@ public final class MobController extends Table {
         };
         // If no direction is free, the facing ends on the last entry of the priority row, which is
         // the reverse of the original direction.
-        int current = state[monsterIdx][0];
+        int current = state[mobIndex][0];
         for (int i = 0; i < 4; i++) {
-            state[monsterIdx][0] = priority[current][i];
-            if (canStep(monsterIdx, map) == 1) return;
+            state[mobIndex][0] = priority[current][i];
+            if (canStep(mobIndex, map) == 1) return;
         }
     }
 
-    private void spawnAt(int monsterIdx, MapScene map) {
-        if (this.cells[monsterIdx][6] > 0) return;
+    private void spawnAt(int mobIndex, MapScene map) {
+        if (this.cells[mobIndex][6] > 0) return;
         // About half of dead mobs come back: rolls of 71..139 (69 of 140) leave the slot empty.
         int roll = GameCanvas.randomBelow(140);
         if (roll > 70) return;
@@ -612,27 +612,27 @@ public final class MobController extends Table {
         // 34 to 70 set column 3 to 6 with a random column 4 between 5 and 24. Column 5 is left
         // unchanged on that path.
         if (roll < 10) {
-            this.cells[monsterIdx][3] = 4; this.cells[monsterIdx][4] = 3; this.cells[monsterIdx][5] = 1;
+            this.cells[mobIndex][3] = 4; this.cells[mobIndex][4] = 3; this.cells[mobIndex][5] = 1;
         } else if (roll < 20) {
-            this.cells[monsterIdx][3] = 4; this.cells[monsterIdx][4] = 4; this.cells[monsterIdx][5] = 1;
+            this.cells[mobIndex][3] = 4; this.cells[mobIndex][4] = 4; this.cells[mobIndex][5] = 1;
         } else if (roll < 25) {
-            this.cells[monsterIdx][3] = 4; this.cells[monsterIdx][4] = 1; this.cells[monsterIdx][5] = 1;
+            this.cells[mobIndex][3] = 4; this.cells[mobIndex][4] = 1; this.cells[mobIndex][5] = 1;
         } else if (roll < 30) {
-            this.cells[monsterIdx][3] = 4; this.cells[monsterIdx][4] = 2; this.cells[monsterIdx][5] = 1;
+            this.cells[mobIndex][3] = 4; this.cells[mobIndex][4] = 2; this.cells[mobIndex][5] = 1;
         } else if (roll < 32) {
-            this.cells[monsterIdx][3] = 4; this.cells[monsterIdx][4] = 7; this.cells[monsterIdx][5] = 1;
+            this.cells[mobIndex][3] = 4; this.cells[mobIndex][4] = 7; this.cells[mobIndex][5] = 1;
         } else if (roll < 34) {
-            this.cells[monsterIdx][3] = 4; this.cells[monsterIdx][4] = 8; this.cells[monsterIdx][5] = 1;
+            this.cells[mobIndex][3] = 4; this.cells[mobIndex][4] = 8; this.cells[mobIndex][5] = 1;
         } else {
-            this.cells[monsterIdx][3] = 6;
-            this.cells[monsterIdx][4] = GameCanvas.randomRange(5, 24);
+            this.cells[mobIndex][3] = 6;
+            this.cells[mobIndex][4] = GameCanvas.randomRange(5, 24);
         }
         // The respawn reuses the tile where the mob died and marks it occupied without checking it
         // is free.
-        map.mapData[1][this.cells[monsterIdx][2]][this.cells[monsterIdx][1]] = (byte) monsterIdx;
+        map.mapData[1][this.cells[mobIndex][2]][this.cells[mobIndex][1]] = (byte) mobIndex;
         // Every respawn becomes type 1, which statTable lists as kind 5; updateMobs has no case
         // for kind 5, so the respawned mob stays idle.
-        this.cells[monsterIdx][0] = 1;
-        this.cells[monsterIdx][6] = 1;
+        this.cells[mobIndex][0] = 1;
+        this.cells[mobIndex][6] = 1;
     }
 }

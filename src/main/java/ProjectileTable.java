@@ -21,29 +21,29 @@ public final class ProjectileTable
     * Returns the slot used, or 0 when all slots are busy. With zero velocity the slot becomes
     * state 2, the moving kind that clears and rewrites its arena cell each frame.
     */
-   public final int spawn(int originX, int originY, int index, int stats, int look, int speed, int sx, int sy, int range)
+   public final int spawn(int originX, int originY, int type, int damage, int look, int speed, int velocityX, int velocityY, int lifeFrames)
    {
-      for (int z = 1; z < slotCount; z++)
+      for (int slot = 1; slot < slotCount; slot++)
       {
-         if (slots[z][0] <= 0)
+         if (slots[slot][0] <= 0)
          {
-            slots[z][0] = 1;
+            slots[slot][0] = 1;
             //速度为0时状态设为2
-            if (sx == 0 && sy == 0)
-               slots[z][0] = 2;
-            slots[z][1] = originX;
-            slots[z][2] = originY;
-            slots[z][3] = index;
-            slots[z][4] = stats;
-            slots[z][5] = look;
-            slots[z][6] = speed;
+            if (velocityX == 0 && velocityY == 0)
+               slots[slot][0] = 2;
+            slots[slot][1] = originX;
+            slots[slot][2] = originY;
+            slots[slot][3] = type;
+            slots[slot][4] = damage;
+            slots[slot][5] = look;
+            slots[slot][6] = speed;
             // Fixed-point coordinates start at the center of the origin tile.
-            slots[z][7] = (originX << MapScene.tileShift) + MapScene.halfTileSize;
-            slots[z][8] = (originY << MapScene.tileShift) + MapScene.halfTileSize;
-            slots[z][9] = sx;
-            slots[z][10] = sy;
-            slots[z][11] = range;
-            return z;
+            slots[slot][7] = (originX << MapScene.tileShift) + MapScene.halfTileSize;
+            slots[slot][8] = (originY << MapScene.tileShift) + MapScene.halfTileSize;
+            slots[slot][9] = velocityX;
+            slots[slot][10] = velocityY;
+            slots[slot][11] = lifeFrames;
+            return slot;
          }
 
       }
@@ -55,41 +55,41 @@ public final class ProjectileTable
    public final void update(byte[][] arena)
    {
       //更新
-      for (int q = 1; q < slotCount; q++)
+      for (int slot = 1; slot < slotCount; slot++)
       {
-         switch (slots[q][0])
+         switch (slots[slot][0])
          {
 
             //对象
             case 1:
-               slots[q][11]--;
-               if (slots[q][11] < 1)
+               slots[slot][11]--;
+               if (slots[slot][11] < 1)
                {
                      // When a state 1 slot expires, its arena cell is cleared; the slot never
                      // writes that cell itself.
-                     arena[slots[q][2]][slots[q][1]] = 0;
-                  slots[q][0] = 0;
+                     arena[slots[slot][2]][slots[slot][1]] = 0;
+                  slots[slot][0] = 0;
                }
                break;
 
             //投射
             case 2:
                // Clears the old cell first, so the moved projectile leaves no mark behind.
-               arena[slots[q][2]][slots[q][1]] = 0;
-               slots[q][11]--;
-               if (slots[q][11] < 1)
+               arena[slots[slot][2]][slots[slot][1]] = 0;
+               slots[slot][11]--;
+               if (slots[slot][11] < 1)
                {
-                  slots[q][0] = 0;
+                  slots[slot][0] = 0;
                }
                else
                {    
       
-                  slots[q][7] = slots[q][7]+slots[q][9];
-                  slots[q][8] = slots[q][8]+slots[q][10];
-                  slots[q][1] = slots[q][7] >> MapScene.tileShift;
-                  slots[q][2] = slots[q][8] >> MapScene.tileShift;
+                  slots[slot][7] = slots[slot][7]+slots[slot][9];
+                  slots[slot][8] = slots[slot][8]+slots[slot][10];
+                  slots[slot][1] = slots[slot][7] >> MapScene.tileShift;
+                  slots[slot][2] = slots[slot][8] >> MapScene.tileShift;
                   // The arena stores the slot number as a byte; all 50 slot numbers fit.
-                  arena[slots[q][2]][slots[q][1]] = (byte) q;
+                  arena[slots[slot][2]][slots[slot][1]] = (byte) slot;
                }
                break;
 

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -48,7 +47,7 @@ public final class SoundPlayer
             else
                player.setLoopCount(1);
 
-            volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            volumeControl = (VolumeControl)player.getControl("VolumeControl");
          }
       }
       catch (Exception e)
@@ -89,7 +88,7 @@ public final class SoundPlayer
    public final void stop()
    {
       // 400 is Player.STARTED; stop is only called while the player is playing.
-      if (player != null && player.getState() == 400)
+      if (player != null && player.getState() == Player.STARTED)
       {
          try
          {
@@ -105,7 +104,7 @@ public final class SoundPlayer
    private void rewind()
    {
       // 300 is Player.PREFETCHED; a stopped player is moved back to its start.
-      if (player != null && player.getState() == 300)
+      if (player != null && player.getState() == Player.PREFETCHED)
       {
          try
          {

@@ -24,35 +24,35 @@ public class Table
 
     // Load table data from a packed binary resource: one byte row count,
     // one byte row length, then the rows as unsigned bytes.
-    public final int loadFromResource(String path,int addSlots)
+    public final int loadFromResource(String path,int minCapacity)
     {
 
-        	byte[] rowLen=new byte[2];
+        	byte[] header=new byte[2];
         	InputStream f=null;
-        	int ways=0;
-		int len;
+        	int fileRows=0;
+		int rowLength;
         try{
 	    	 f=GameCanvas.openResource("0".getClass(),path);
-    		 f.read(rowLen);
-			 ways=rowLen[0]&0xff; // Number of rows in file
-			 byte[] way=new byte[(len=rowLen[1]&0xff)];    // Length of each row
-			// The capacity is the larger of addSlots and the row count in the file. Example: 3
+    		 f.read(header);
+			 fileRows=header[0]&0xff; // Number of rows in file
+			 byte[] rowBytes=new byte[(rowLength=header[1]&0xff)];    // Length of each row
+			// The capacity is the larger of minCapacity and the row count in the file. Example: 3
 			// rows with addSlots 1 gives a capacity of 3.
-			if(addSlots<ways) addSlots=ways;	// Make capacity
+			if(minCapacity<fileRows) minCapacity=fileRows;	// Make capacity
 			 cells=null;
-			 cells=(new int[addSlots][len]);
+			 cells=(new int[minCapacity][rowLength]);
 
-			 capacity=addSlots;
-			 colCount=len;
-			 rowCount=ways;
-			 for(int r=0;r<ways;r++)
+			 capacity=minCapacity;
+			 colCount=rowLength;
+			 rowCount=fileRows;
+			 for(int r=0;r<fileRows;r++)
 			 {
-		    	 f.read(way);
-  				 for(int c=0;c<len;c++)
-		        	cells[r][c]=way[c]&0xff;
+		    	 f.read(rowBytes);
+  				 for(int c=0;c<rowLength;c++)
+		        	cells[r][c]=rowBytes[c]&0xff;
 			 }
 		f.close();
-		return ways;
+		return fileRows;
     	}	catch (Exception e){}
 
        return 0;
@@ -95,14 +95,14 @@ public class Table
     public final void fillRow(int row,int value)
     {
     	if(rowCount<1 || colCount<1) return;
-    	for(int s=0; s<colCount; s++)
-        	cells[row][s]=value;
+    	for(int c=0; c<colCount; c++)
+        	cells[row][c]=value;
     }
 	/**
 	 * filtered holds copies of the matching rows. Later changes to cells do not show up in it
 	 * until the filter is run again.
 	 */
-	public final int filterWhere(int field,int value,int path)
+	public final int filterWhere(int field,int value,int mode)
 	{
 		if(capacity<1 || rowCount<1 || field>=colCount)
 			return 0;
@@ -112,30 +112,30 @@ public class Table
 
 		// A row is marked with 9 when it matches. The second pass copies the marked rows in their
 		// original order.
-		int[] indexes=new int[capacity];
-	    for(int s=0; s<rowCount; s++)
+		int[] marks=new int[capacity];
+	    for(int row=0; row<rowCount; row++)
        {
 		boolean accept;
-        switch(path)
+        switch(mode)
 		{
             case(0):
-           		accept=(cells[s][field]==value);
+           		accept=(cells[row][field]==value);
             break;
 
             case(1):
-           		accept=(cells[s][field]>value);
+           		accept=(cells[row][field]>value);
             break;
 
             case(2):
-           		accept=(cells[s][field]<value);
+           		accept=(cells[row][field]<value);
             break;
 
             case(11):
-           		accept=(cells[s][field]>=value);
+           		accept=(cells[row][field]>=value);
             break;
 
             case(22):
-           		accept=(cells[s][field]<=value);
+           		accept=(cells[row][field]<=value);
             break;
 
             // An unknown mode matches nothing, so filtered ends up empty.
@@ -143,149 +143,149 @@ public class Table
 		}
       		if(accept)
       		{
-      			indexes[s]=9;
+      			marks[row]=9;
       			count++;
    			}
 		}
 		filtered= new int[count][colCount];
-		int a=0;
+		int kept=0;
 
-	    for(int m=0; m<rowCount; m++)
+	    for(int row=0; row<rowCount; row++)
        {
-	 		if(indexes[m]==9)
+	 		if(marks[row]==9)
 			{
-    			for(int n=0; n<colCount; n++)
+    			for(int c=0; c<colCount; c++)
        		{
-	       		filtered[a][n]=cells[m][n];
+	       		filtered[kept][c]=cells[row][c];
 	   		}
-	   		a++;
+	   		kept++;
 			}
    		}
-		filteredCount=a;
-		return a;
+		filteredCount=kept;
+		return kept;
 	}
 
 	// Two conditions: andOr 0 also accepts rows matching only the second one,
 	// andOr 1 keeps only rows matching both.
-	public final int filterWhereTwo(int field,int value,int path,int field2,int value2,int path2,int andOr)
+	public final int filterWhereTwo(int field,int value,int mode,int field2,int value2,int mode2,int andOr)
 	{
 		if(capacity<1 || rowCount<1 || field>=colCount)
 			return 0;
 		int count=0;
 		clearFilter();
-		int[] index=new int[capacity];
+		int[] marks=new int[capacity];
 	    for(int row=0; row<rowCount; row++)
        {
-				boolean base;
-        switch(path)
+				boolean first;
+        switch(mode)
          {
             case(0):
-              	base=(cells[row][field]==value);
+              	first=(cells[row][field]==value);
             break;
             case(1):
-              	base=(cells[row][field]>value);
+              	first=(cells[row][field]>value);
             break;
             case(2):
-              	base=(cells[row][field]<value);
+              	first=(cells[row][field]<value);
             break;
             case(11):
-              	base=(cells[row][field]>=value);
+              	first=(cells[row][field]>=value);
                 break;
             case(22):
-              	base=(cells[row][field]<=value);
+              	first=(cells[row][field]<=value);
             break;
-            default:base=false;
+            default:first=false;
          }
-      	if(base){index[row]=9;count++;}
+      	if(first){marks[row]=9;count++;}
          else
          {
-         	index[row]=0;
+         	marks[row]=0;
          }
 		}
 
    	    // With OR, only rows that failed the first condition are tested again. With an andOr value
    	    // other than 0 or 1, only the first condition applies.
    	    if(andOr==0)
-   		    for(int col=0; col<rowCount; col++)
+   		    for(int row=0; row<rowCount; row++)
        	{
-       	    if(index[col]!=9)
+       	    if(marks[row]!=9)
              {
-             	boolean one;
-             	switch(path2)
+             	boolean second;
+             	switch(mode2)
              	{
              		case(0):
-              			one=(cells[col][field2]==value2);
+              			second=(cells[row][field2]==value2);
               		break;
               		case(1):
-              			one=(cells[col][field2]>value2);
+              			second=(cells[row][field2]>value2);
               		break;
               		case(2):
-              			one=(cells[col][field2]<value2);
+              			second=(cells[row][field2]<value2);
               		break;
               		case(11):
-              			one=(cells[col][field2]>=value2);
+              			second=(cells[row][field2]>=value2);
               		break;
               		case(22):
-              			one=(cells[col][field2]<=value2);
+              			second=(cells[row][field2]<=value2);
               		break;
-              		default:one=false;
+              		default:second=false;
              	}
-      			if(one)
+      			if(second)
       			{
-      				index[col]=9;
+      				marks[row]=9;
       				count++;
       			}
-			} // If not base
+			} // If not first
     		}//End foreach (OR)
      			else if(andOr==1)
 			{
-	       	for(int pos=0; pos<rowCount; pos++)
+	       	for(int row=0; row<rowCount; row++)
           	{
-       	    if(index[pos]==9) // Passed the first condition
+       	    if(marks[row]==9) // Passed the first condition
              {
-             	boolean one;
-             	switch(path2)
+             	boolean second;
+             	switch(mode2)
              	{
              		case(0):
-              			one=(cells[pos][field2]==value2);
+              			second=(cells[row][field2]==value2);
               		break;
               		case(1):
-              			one=(cells[pos][field2]>value2);
+              			second=(cells[row][field2]>value2);
               		break;
               		case(2):
-              			one=(cells[pos][field2]<value2);
+              			second=(cells[row][field2]<value2);
               		break;
               		case(11):
-              			one=(cells[pos][field2]>=value2);
+              			second=(cells[row][field2]>=value2);
               		break;
               		case(22):
-              			one=(cells[pos][field2]<=value2);
+              			second=(cells[row][field2]<=value2);
               		break;
-              		// In AND mode an unknown path2 keeps every row. In OR mode an unknown path2
+              		// In AND mode an unknown mode2 keeps every row. In OR mode an unknown mode2
               		// adds no rows.
-              		default:one=true;
+              		default:second=true;
              	}
-      				if(!one)
+      				if(!second)
       				{
-      					index[pos]=0;
+      					marks[row]=0;
       					count--;
-      				} //If one
-       	     } // If base
+      				} //If second
+       	     } // If first
 	    		} // Foreach (AND)
 			}// End else (AND)
 		filtered=new int[count][colCount];
-		int n=0;
-	    for(int z=0; z<rowCount; z++)
+		int kept=0;
+	    for(int row=0; row<rowCount; row++)
        {
-	    		if(index[z]==9)
+	    		if(marks[row]==9)
 	    		{
 	    			for(int c=0; c<colCount; c++)
-	    				filtered[n][c]=cells[z][c];
-	    			n++;
+	    				filtered[kept][c]=cells[row][c];
+	    			kept++;
 	    		}
 		}
-      filteredCount=n;
-		return n;
+      filteredCount=kept;
+		return kept;
 	}
 
     // Linear scan, first match.
@@ -294,8 +294,8 @@ public class Table
     	if(capacity<1 || rowCount<1) return -1;
 
     	if(col>=colCount) return -1;
-        for(int s=0; s<rowCount; s++)
-       	if(cells[s][col]==value) return s;
+        for(int row=0; row<rowCount; row++)
+       	if(cells[row][col]==value) return row;
     	return -1;
     }
 
@@ -313,8 +313,8 @@ public class Table
          rowCount--;
          return 1;
       }
-    	for(int s=row; s<rowCount-1; s++)
-       	copyRow(s+1,s);
+    	for(int r=row; r<rowCount-1; r++)
+       	copyRow(r+1,r);
 			fillRow(rowCount-1,0);
     		rowCount--;
    	return 1;
@@ -333,8 +333,8 @@ public class Table
         if(data.length!=colCount)
         return -1;
 
-        for(int s=0;s<colCount;s++)
-            cells[rowCount][s]=data[s];
+        for(int c=0;c<colCount;c++)
+            cells[rowCount][c]=data[c];
 
         rowCount++;
         // This returns the index of the new row. Example: with 2 rows already present, it returns
@@ -358,8 +358,8 @@ public class Table
         if(capacity<1 || rowCount<1 || row >= rowCount) return null;
 
 	    int newRow[]=new int[colCount];
-	    for(int t=0; t<colCount; t++)
-    	newRow[t]= cells[row][t];
+	    for(int c=0; c<colCount; c++)
+    	newRow[c]= cells[row][c];
     	return newRow;
     }
 	private void clearFilter()
@@ -370,8 +370,8 @@ public class Table
 
     private void copyRow(int rowSource,int rowDest)
     {
-    	for(int s=0; s<colCount; s++)
-        cells[rowDest][s]=cells[rowSource][s];
+    	for(int c=0; c<colCount; c++)
+        cells[rowDest][c]=cells[rowSource][c];
     }
 
 

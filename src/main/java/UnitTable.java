@@ -25,10 +25,9 @@ public final class UnitTable extends Table {
 		int index;
 		if ((index = indexOf(0, id)) < 0) return;
 
-		int[] row;
 		// The row stays only while its count is above the damage; damage equal to or above the
 		// count removes the row.
-		if ((row = getRow(index))[4] > amount) {
+		if (getRow(index)[4] > amount) {
 			addToCell(index, 4, -amount);
 			return;
 		}

@@ -50,22 +50,22 @@ public final class Upgrades extends Table
 
 
     // Types 7, 8 and 9 add a random amount to columns 3, 5 and 7; column 8 counts applications.
-    public final void applyUpgrade(int id,int upgradeValue)
+    public final void applyUpgrade(int row,int gemId)
     {
-    	if(upgradeValue==7)
+    	if(gemId==7)
     	{
-			cells[id][3]+=GameCanvas.randomRange(6,12);
+			cells[row][3]+=GameCanvas.randomRange(6,12);
     	}
-    	else if(upgradeValue==8)
+    	else if(gemId==8)
     	{
-			cells[id][5]+=GameCanvas.randomRange(5,9);
+			cells[row][5]+=GameCanvas.randomRange(5,9);
     	}
-    	else if(upgradeValue==9)
+    	else if(gemId==9)
     	{
-    		cells[id][6]=1;
-    		cells[id][7]+=GameCanvas.randomRange(5,20);
+    		cells[row][6]=1;
+    		cells[row][7]+=GameCanvas.randomRange(5,20);
     	}
-    	cells[id][8]++;
+    	cells[row][8]++;
     }
 
 }
