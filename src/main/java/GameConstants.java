@@ -288,7 +288,7 @@ public final class GameConstants {
     }
 
     /** Damage from a mob: less half the defence, at least 1; at 0 HP the hero is dying. */
-    public final void addItem(int damage) {
+    public final void takeDamage(int damage) {
         if (status[11] == 1) return;
         damage -= stats[10] / 2;
         if (damage < 1) damage = 1;

@@ -532,7 +532,7 @@ public final class MobController extends Table {
                                 animators[i].playOnce(6);
                                 // An attack deals the player damage, random between this mob's
                                 // value range low and high.
-                                map.player.addItem(GameCanvas.randomRange(this.cells[i][3], this.cells[i][4]));
+                                map.player.takeDamage(GameCanvas.randomRange(this.cells[i][3], this.cells[i][4]));
                             }
                             state[i][10] = 20;  // reset attack cooldown
                         }

@@ -149,7 +149,7 @@ public class PaidOffersTest extends GameTestBase {
         paid(2);
         assertEquals(gold + 3000, hero.gold);
 
-        hero.addItem(1000);
+        hero.takeDamage(1000);
         assertEquals(1, hero.status[11]);
         paid(3);
         assertEquals(1, hero.stats[5]);
