@@ -307,11 +307,6 @@ public final class GameConstants {
         }
     }
 
-    // Script action 18: experience for the hero.
-    public final void applyEffect(GameCanvas game, int exp) {
-        grantReward(game, exp);
-    }
-
     private static boolean inMap(MapScene scene, int tx, int ty) {
         return tx >= 0 && tx < scene.mapWidth && ty >= 0 && ty < scene.mapHeight;
     }

@@ -424,7 +424,7 @@ public final class StoryScene extends Table
             case 18:
                 if(scriptData.cells[actionIndex][2] == GameConstants.playerId)
                 {
-                    scene.player.applyEffect(scene.game, scriptData.cells[actionIndex][3]);
+                    scene.player.grantReward(scene.game, scriptData.cells[actionIndex][3]);
                 }
                 break;
             case 19:
