@@ -3214,7 +3214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					// Reset after each NPC script is restored.
-					battle.npcScripts[i].clearFilter();
+					battle.npcScripts[i].resetStates();
 				}
 
 				for (int i = 0; i < 30; i++) {

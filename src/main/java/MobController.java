@@ -115,7 +115,7 @@ public final class MobController extends Table {
      * Resets every mob's movement and combat state to its tile from cells, but keeps the alive
      * flag, HP and type. Unlike initLevel, it also clears the hit-flash columns 13..15.
      */
-    public final void clearFilter() {
+    public final void resetStates() {
         for (int i = 0; i < capacity; i++) {
             state[i][0] = 0;
             state[i][1] = this.cells[i][1] * MapScene.tileSize + MapScene.halfTileSize;
