@@ -3055,13 +3055,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			RecordStore gameRecord = RecordStore.openRecordStore(recordNames[slotNumber], true);
 
 			// 保存数据
-			gameRecordbuf[0] = (byte) battle.eventCount;
+			gameRecordbuf[0] = (byte) battle.mapCount;
 			offset++;
 
 			gameRecordbuf[1] = (byte) battle.mapId;
 			offset++;
 
-			for (int i = 0; i < battle.eventCount; i++) {
+			for (int i = 0; i < battle.mapCount; i++) {
 				for (int j = 0; j < battle.eventScripts[i].cells.length; j++) {
 					for (int k = 0; k < 7; k++) {
 						// Script cells are stored as 16-bit little-endian values: 300 becomes 0x2C
@@ -3189,12 +3189,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (gameRecord.getNumRecords() > 0) {
 				byte gameRecordbuf[] = gameRecord.getRecord(1);
 
-				battle.eventCount = gameRecordbuf[0] & 0xFF;
+				battle.mapCount = gameRecordbuf[0] & 0xFF;
 				offset++;
 				battle.mapId = gameRecordbuf[1] & 0xFF;
 				offset++;
 
-				for (int i = 0; i < battle.eventCount; i++) {
+				for (int i = 0; i < battle.mapCount; i++) {
 					for (int j = 0; j < battle.eventScripts[i].cells.length; j++) {
 						for (int k = 0; k < 7; k++) {
 							// The high byte is not masked, so 16-bit values come back

@@ -53,7 +53,7 @@ public final class MapScene
     public int[] screenRect;
     public int[] visibleRect;
     public int messageTimer;
-    public int eventCount;
+    public int mapCount;
     public static int[] townMaps = {
         0, 0, 0, 1, 0, 0, 0, 1, 1, 1,
         0, 0, 1, 1, 1, 0, 1, 1, 1, 1,
@@ -114,7 +114,7 @@ public final class MapScene
         this.game = game;
         this.screen = renderer;
         this.textBox = tb;
-        this.eventCount = mapCount;
+        this.mapCount = mapCount;
         this.mapId = 1;
         this.screenRect[0] = 0;
         this.screenRect[1] = 0;
@@ -187,13 +187,13 @@ public final class MapScene
     }
 
     /**
-     * Loads one event table and one NPC table per map index, so both arrays hold eventCount entries.
+     * Loads one event table and one NPC table per map index, so both arrays hold mapCount entries.
      * If checkIntegrity1() is true, every entry stays null.
      */
     private void loadEventsAndNpcs() {
         if (GameCanvas.checkIntegrity1()) return;
         
-        for (int i = 0; i < this.eventCount; ++i) {
+        for (int i = 0; i < this.mapCount; ++i) {
             this.eventScripts[i] = new EventTable();
             this.eventScripts[i].showText(this.scenePath + "DEvt." + String.valueOf(i));
             this.npcScripts[i] = new MobController();
