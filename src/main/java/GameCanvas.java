@@ -362,8 +362,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		text.contents = text.readText("/SYS/he.pp");
-		text.currentName = text.readText("/SYS/ab.pp");
+		text.helpText = text.readText("/SYS/he.pp");
+		text.aboutText = text.readText("/SYS/ab.pp");
 	}
 
 	/**
@@ -1611,7 +1611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void drawHelp(Graphics graphics) {
 		screen.drawFrame(graphics);
-		text.drawWrapped(graphics, text.contents, 10, 10, 220, 300);
+		text.drawWrapped(graphics, text.helpText, 10, 10, 220, 300);
 	}
 
 	/**
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void drawAbout(Graphics graphics) {
 		screen.drawFrame(graphics);
-		text.drawWrapped(graphics, text.currentName, 10, 10, 220, 300);
+		text.drawWrapped(graphics, text.aboutText, 10, 10, 220, 300);
 	}
 	
 	private void drawBlank(Graphics g) {

@@ -347,9 +347,9 @@ public final class TextBox {
 	// ゲームの地点名
 	public String[] sceneNames;
 
-	public String currentName;
+	public String aboutText;
 
-	public String contents;
+	public String helpText;
 
 	// 行リスト
 	private Vector lines;

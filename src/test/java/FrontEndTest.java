@@ -73,7 +73,7 @@ public class FrontEndTest extends GameTestBase {
     public void helpScrollsAndAboutShowsItsText() throws Exception {
         openMenuEntry(3);
         assertEquals(5, scene());
-        assertTrue(text.contents.length() > 0);
+        assertTrue(text.helpText.length() > 0);
         press(DOWN);
         press(DOWN);
         frame();
@@ -90,7 +90,7 @@ public class FrontEndTest extends GameTestBase {
         press(FIRE);
         frame();
         assertEquals(6, scene());
-        assertTrue(text.currentName.length() > 0);
+        assertTrue(text.aboutText.length() > 0);
         press(SOFT_RIGHT);
         assertEquals(2, scene());
     }
