@@ -1005,7 +1005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Stat 23 is the equipped weapon row. It is read before the removal so it can
 					// be shifted afterwards.
 					battle.uiValues[3] = battle.player.stats[23];
-					battle.player.weapons.removeRow2(battle.uiValues[0]);
+					battle.player.weapons.removeRowIfValid(battle.uiValues[0]);
 
 					// Removing a row above the equipped one moves the equipped weapon up by one.
 					// For example, equipped row 3 with row 1 sold becomes row 2.
@@ -2594,7 +2594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						int equippedWeapon = battle.player.stats[23];
-						battle.player.weapons.removeRow2(battle.menuItem);
+						battle.player.weapons.removeRowIfValid(battle.menuItem);
 
 						if (equippedWeapon > battle.menuItem) {
 							battle.player.stats[23] = equippedWeapon - 1;

@@ -41,7 +41,7 @@ public final class Upgrades extends Table
     	this.removeRow(row);
     }
 
-    public final void removeRow2(int row)
+    public final void removeRowIfValid(int row)
     {
     	if(row<0 || row>= super.rowCount) return;
     	if(super.rowCount<1 || capacity<1) return;

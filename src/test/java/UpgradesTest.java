@@ -39,11 +39,11 @@ public class UpgradesTest extends GameTestBase {
         assertEquals(2, upgrades.rowCount);
         assertEquals(3, upgrades.cells[1][0]);
 
-        upgrades.removeRow2(2);
-        upgrades.removeRow2(-1);
+        upgrades.removeRowIfValid(2);
+        upgrades.removeRowIfValid(-1);
         assertEquals(2, upgrades.rowCount);
 
-        upgrades.removeRow2(0);
+        upgrades.removeRowIfValid(0);
         assertEquals(1, upgrades.rowCount);
         assertEquals(3, upgrades.cells[0][0]);
     }
