@@ -1,7 +1,7 @@
 public final class EventTable extends Table {
 
 	// リソースから読み込み
-	public final void showText(String path) {
+	public final void load(String path) {
 		loadFromResource(path, 1);
 	}
 

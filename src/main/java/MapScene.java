@@ -195,7 +195,7 @@ public final class MapScene
         
         for (int i = 0; i < this.mapCount; ++i) {
             this.eventScripts[i] = new EventTable();
-            this.eventScripts[i].showText(this.scenePath + "DEvt." + String.valueOf(i));
+            this.eventScripts[i].load(this.scenePath + "DEvt." + String.valueOf(i));
             this.npcScripts[i] = new MobController();
             this.npcScripts[i].initLevel(this.scenePath + "DNpc." + String.valueOf(i));
         }
